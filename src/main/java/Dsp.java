@@ -1,0 +1,7 @@
+class Dsp
+{
+    /**
+     * Sampling frequency as a whole number.
+     */
+    int fSamplingFreq;
+}
