@@ -994,7 +994,7 @@ public class MikserGUI extends JPanel implements Observer {
 			
 			mRateLab = new JLabel( mRateIcon );
 			
-			mRateSlider = new JSlider( SwingConstants.HORIZONTAL, 0, 1000, (int) mMikser.getRate() );
+			mRateSlider = new JSlider( SwingConstants.HORIZONTAL, 0, 1000, (int) ( mMikser.getRate() * 500 ) );
 			
 			mReverbSlider = new JSlider( SwingConstants.HORIZONTAL, 0, 1000, 500 );
 			

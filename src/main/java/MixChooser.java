@@ -154,7 +154,9 @@ public void setCurrentDirectory(File f) {
 
 public static void main(String[] args) {
 
-	MixChooser f = new MixChooser("",true,null);
+	Prefs prefs = new Prefs();
+	DSP2.settSpraak(prefs);
+	MixChooser f = new MixChooser("",true,prefs);
 	System.out.println(f.myShowDialog("DSP2_aapne_komp_title"));
 
 

@@ -1,0 +1,292 @@
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.ResourceBundle;
+import java.util.function.Predicate;
+
+import javax.swing.JComboBox;
+import javax.swing.JEditorPane;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
+import javax.swing.JButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The main window's jobs: start, new and processed sounds, edit, language, handbook. */
+public class DSP2Test
+{
+	private Prefs mPrefs;
+	private DSP2 mDSP2;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		mPrefs = Fixture.prefs();
+		if (mPrefs.getHelpURL() == null) mPrefs.setHelpURL(DSP2.class.getResource("/haandbok.html").toString());
+		edt(() -> { mDSP2 = new DSP2(mPrefs); mDSP2.setVisible(true); });
+	}
+
+	@After
+	public void tearDown() throws Exception
+	{
+		edt(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+	}
+
+	// --- helpers, also used by EditorTest ---
+
+	static void edt(Runnable r) throws Exception
+	{
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	static <T extends Component> List<T> alle(Container c, Class<T> k)
+	{
+		List<T> liste = new ArrayList<T>();
+		for (Component b : c.getComponents())
+		{
+			if (k.isInstance(b)) liste.add(k.cast(b));
+			if (b instanceof Container) liste.addAll(alle((Container) b, k));
+		}
+		return liste;
+	}
+
+	static Window ventPaa(Predicate<Window> p) throws Exception
+	{
+		for (int i = 0; i < 200; i++)
+		{
+			for (Window w : Window.getWindows()) if (w.isShowing() && p.test(w)) return w;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("window did not show");
+	}
+
+	static void tast(Component c, int mod, int kode) throws Exception
+	{
+		edt(() -> c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), mod,
+			kode, KeyEvent.CHAR_UNDEFINED)));
+	}
+
+	static int maks(short[] s)
+	{
+		int m = 0;
+		for (short v : s) m = Math.max(m, Math.abs(v));
+		return m;
+	}
+
+	/** Play in the editor (space) and wait until the computed sound is heard in the samples. */
+	static void spill(Editor ed) throws Exception
+	{
+		tast(ed.mKurveArea, 0, KeyEvent.VK_SPACE);
+		for (int i = 0; i < 200 && (ed.isComputingSound || maks(ed.getLyd().getSamples()) < 100); i++) Thread.sleep(50);
+		assertTrue("non-silent", maks(ed.getLyd().getSamples()) >= 100);
+	}
+
+	private JMenuItem valg(String noekkel)
+	{
+		JMenuBar bar = mDSP2.getJMenuBar();
+		for (int i = 0; i < bar.getMenuCount(); i++)
+		{
+			if (bar.getMenu(i).getActionCommand().equals(noekkel)) return bar.getMenu(i);
+			for (int j = 0; j < bar.getMenu(i).getItemCount(); j++)
+			{
+				JMenuItem item = bar.getMenu(i).getItem(j);
+				if (item != null && item.getActionCommand().equals(noekkel)) return item;
+			}
+		}
+		throw new AssertionError(noekkel);
+	}
+
+	// Clicks a menu item that opens a modal window; returns at once
+	private void klikk(String noekkel)
+	{
+		JMenuItem item = valg(noekkel);
+		assertTrue(noekkel + " enabled", item.isEnabled());
+		SwingUtilities.invokeLater(item::doClick);
+	}
+
+	private LydEditor aapne(String noekkel) throws Exception
+	{
+		klikk(noekkel);
+		return (LydEditor) ventPaa(w -> w instanceof LydEditor);
+	}
+
+	private void lagre(Editor ed) throws Exception
+	{
+		tast(ed.mKurveArea, InputEvent.CTRL_MASK, KeyEvent.VK_S);
+		edt(() -> {});	// the menu's action ends after the editor has closed
+	}
+
+	private Spor spor(int i)
+	{
+		return (Spor) mDSP2.getMikser().getSporListe().get(i);
+	}
+
+	/** A computed Additive sound saved on the active track and selected. */
+	private Lyd lagAdditiv() throws Exception
+	{
+		edt(() -> mDSP2.getMikser().aktiverSpor(spor(1)));
+		LydEditor ed = aapne("Lyd_additiv_navn");
+		spill(ed);
+		Lyd lyd = ed.getLyd();
+		lagre(ed);
+		return lyd;
+	}
+
+	// --- jobs ---
+
+	@Test
+	public void startViserSporOgMenyer() throws Exception
+	{
+		assertEquals(5, mDSP2.getMikser().getSporListe().size());
+		assertEquals(1, alle(mDSP2.getContentPane(), MikserGUI.class).size() + (mDSP2.getContentPane() instanceof MikserGUI ? 1 : 0));
+		JMenuBar bar = mDSP2.getJMenuBar();
+		assertEquals(4, bar.getMenuCount());
+		assertEquals(mPrefs.tr("DSP2_meny_fil"), bar.getMenu(0).getText());
+		assertEquals(8, bar.getMenu(0).getMenuComponentCount() - 3);	// eight items, three separators
+		assertEquals(12, bar.getMenu(2).getItemCount() - 1);
+		// generators are always enabled, processors only with a selected sound
+		assertTrue(valg("Lyd_fm_navn").isEnabled());
+		assertFalse(valg("Lyd_filter_navn").isEnabled());
+		assertFalse(valg("DSP2_meny_rediger_rediger_lyd").isEnabled());
+		assertEquals(mPrefs.tr("DSP2_meny_rediger_undoh"), valg("DSP2_meny_rediger_undo").getToolTipText());
+	}
+
+	@Test
+	public void nyLydFraGenerator() throws Exception
+	{
+		File opptak = Fixture.opptak();
+		Lyd lyd = lagAdditiv();
+		assertTrue(maks(Fixture.lesOpptak(opptak)) > 0);
+		assertTrue(spor(1).getLydListe().contains(lyd));
+		assertSame(lyd, mDSP2.finnLyd(lyd.getNavn()));
+
+		// a second sound with the same name is refused with a message, then saved under a new name
+		LydEditor ed = aapne("Lyd_additiv_navn");
+		SwingUtilities.invokeLater(() -> ed.mKurveArea.dispatchEvent(new KeyEvent(ed.mKurveArea, KeyEvent.KEY_RELEASED,
+			0, InputEvent.CTRL_MASK, KeyEvent.VK_S, KeyEvent.CHAR_UNDEFINED)));
+		Window melding = ventPaa(w -> !alle(w, JOptionPane.class).isEmpty()
+			&& alle(w, JOptionPane.class).get(0).getMessage().equals(mPrefs.tr("Editor_lagre_msg1")));
+		edt(() -> alle(melding, JButton.class).get(0).doClick());
+		assertTrue(ed.isShowing());
+		assertEquals(1, spor(1).getLydListe().size());
+		edt(() -> alle(ed, JTextField.class).get(0).setText("Andre"));
+		lagre(ed);
+		assertFalse(ed.isShowing());
+		assertEquals(2, spor(1).getLydListe().size());
+		assertNotNull(mDSP2.finnLyd("Andre"));
+	}
+
+	@Test
+	public void prosesserValgtLyd() throws Exception
+	{
+		Lyd inn = lagAdditiv();
+		LydEditor ed = aapne("Lyd_filter_navn");
+		assertTrue(ed.getLyd() instanceof LydFilter);
+		assertSame(inn, ed.getLyd().getInnLyd());
+		JComboBox combo = alle(ed, JComboBox.class).get(0);
+		assertEquals(4, combo.getItemCount());
+		edt(() -> combo.setSelectedIndex(1));
+		spill(ed);
+		assertEquals(1.0, ed.getLyd().getParameter("AlgIdx").getVal(), 0);
+		Lyd filter = ed.getLyd();
+		lagre(ed);
+		assertTrue(spor(1).getLydListe().contains(filter));
+		assertFalse(spor(1).getLydListe().contains(inn));
+
+		// one undo brings the input back
+		edt(() -> valg("DSP2_meny_rediger_undo").doClick());
+		assertTrue(spor(1).getLydListe().contains(inn));
+		assertFalse(spor(1).getLydListe().contains(filter));
+	}
+
+	@Test
+	public void redigerBeholderKurverOgParametre() throws Exception
+	{
+		Lyd gammel = lagAdditiv();
+		LydEditor ed = aapne("DSP2_meny_rediger_rediger_lyd");
+		Lyd ny = ed.getLyd();
+		assertTrue(ny instanceof LydAdditiv && ny != gammel);
+		assertFalse("not recomputed unless changed", ny.isParamEndret());
+		Kurve k = (Kurve) ny.getKurveListe().get(1);
+		edt(() -> k.leggTil(1, 2.0, 3.0));
+		DoubleJSlider s = alle(ed, DoubleJSlider.class).get(0);
+		edt(() -> s.setDoubleValue(0.25));
+		lagre(ed);
+		assertTrue(spor(1).getLydListe().contains(ny));
+		assertFalse(spor(1).getLydListe().contains(gammel));
+
+		ed = aapne("DSP2_meny_rediger_rediger_lyd");
+		Kurve k2 = (Kurve) ed.getLyd().getKurveListe().get(1);
+		assertEquals(3, k2.getSize());
+		assertEquals(2.0, k2.get(1).x, 0);
+		assertEquals(3.0, k2.get(1).y, 0);
+		assertEquals(0.25, alle(ed, DoubleJSlider.class).get(0).getDoubleValue(), 1e-9);
+		assertEquals(0.25, ed.getLyd().getParameter(s.getName()).getVal(), 1e-9);
+		LydEditor ed2 = ed;
+		edt(() -> ed2.dispose());
+	}
+
+	@Test
+	public void spraakByttetGirNyeMenynavn() throws Exception
+	{
+		int spraak = mPrefs.getLanguage();
+		try
+		{
+			klikk("DSP2_meny_fil_innst");
+			Window innst = ventPaa(w -> w instanceof Innstillinger);
+			edt(() -> alle(innst, JRadioButton.class).stream()
+				.filter(b -> b.getText().equals(mPrefs.tr("DSP2_innst_lang_nor_text"))).findFirst().get().doClick());
+			edt(() -> alle(innst, JButton.class).stream()
+				.filter(b -> b.getText().equals(mPrefs.tr("DSP2_innst_ok_text"))).findFirst().get().doClick());
+			edt(() -> {});
+			ResourceBundle no = ResourceBundle.getBundle("DSP2", new Locale("no"));
+			assertEquals(2, mPrefs.getLanguage());
+			assertEquals(no.getString("DSP2_meny_fil"), valg("DSP2_meny_fil").getText());
+			assertEquals(no.getString("Lyd_filter_navn"), valg("Lyd_filter_navn").getText());
+			assertNotEquals(no.getString("DSP2_meny_fil"), ResourceBundle.getBundle("DSP2", Locale.ROOT).getString("DSP2_meny_fil"));
+
+			// English is the base bundle whatever the machine's locale
+			mPrefs.setLanguage(1);
+			Locale lokal = Locale.getDefault();
+			Locale.setDefault(Locale.FRENCH);
+			try
+			{
+				edt(() -> mDSP2.updateLanguage());
+			}
+			finally
+			{
+				Locale.setDefault(lokal);
+			}
+			assertEquals("File", valg("DSP2_meny_fil").getText());
+		}
+		finally
+		{
+			mPrefs.setLanguage(spraak);
+			DSP2.settSpraak(mPrefs);
+		}
+	}
+
+	@Test
+	public void haandbokVises() throws Exception
+	{
+		klikk("DSP2_meny_hjelp_haandbok");
+		Window w = ventPaa(v -> !alle(v, JEditorPane.class).isEmpty());
+		JEditorPane side = alle(w, JEditorPane.class).get(0);
+		for (int i = 0; i < 100 && !side.getText().contains("handbook"); i++) Thread.sleep(50);
+		assertTrue(side.getText().contains("handbook"));
+	}
+}
