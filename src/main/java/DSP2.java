@@ -85,7 +85,7 @@ public class DSP2 extends JFrame implements Observer, ActionListener
 		getContentPane().add(mMikserGUI);
 
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-		setSize(new Dimension(MyFont.getScaledSize(1000), MyFont.getScaledSize(620)));
+		setSize(new Dimension(1000, 700));
 		setLocationRelativeTo(null);
 		oppdaterMenyer();
 	}
@@ -187,13 +187,13 @@ public class DSP2 extends JFrame implements Observer, ActionListener
 				Warning.print("Could not open the handbook", ioe);
 			}
 			mHaandbok.getContentPane().add(new JScrollPane(side));
-			mHaandbok.setSize(new Dimension(MyFont.getScaledSize(600), MyFont.getScaledSize(500)));
+			mHaandbok.setSize(new Dimension(600, 500));
 			mHaandbok.setLocationRelativeTo(null);
 		}
 		return mHaandbok;
 	}
 
-	Mikser getMikser()
+	private Mikser getMikser()
 	{
 		return mMikserGUI.getMikser();
 	}
@@ -328,13 +328,13 @@ public class DSP2 extends JFrame implements Observer, ActionListener
 		}
 		catch (IOException ioe)
 		{
-			Warning.print(mPrefs.tr(k) + ": " + ioe.getMessage(), ioe);
+			Warning.print(mPrefs.tr(k) + ": " + ioe.getMessage());
 		}
 		oppdaterMenyer();
 	}
 
 	/** Lydfila som en LydBasis, oppkalt etter fila, i det aktive sporet. */
-	void importer(File fil)
+	private void importer(File fil)
 	{
 		LydBasis lyd = new LydBasis(null, null, mPrefs);
 		String navn = fil.getName();

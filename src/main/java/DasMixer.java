@@ -57,12 +57,6 @@ public class DasMixer implements Runnable
 		t.start();
 	}
 
-	/** The sample rate of a buffer: MyAudioFileBuffer does not tell it, so the mixer's own. */
-	static float srateOf(MyAudioFileBuffer buffer)
-	{
-		return SRATE;
-	}
-
 	public void run()
 	{
 		float[][] buf = new float[2][BLOCK];
@@ -316,7 +310,7 @@ public class DasMixer implements Runnable
 	public synchronized void addSingleFilePlayer(MyAudioFileBuffer buffer, int ch)
 	{
 		mSfData = buffer.getChannelData(ch);
-		mSfSrate = srateOf(buffer);
+		mSfSrate = buffer.mSrate;
 		mSfPos = 0.0;
 		mSfPlaying = true;
 		mSfPaused = false;

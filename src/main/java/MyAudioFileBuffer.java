@@ -12,7 +12,7 @@ public class MyAudioFileBuffer
 	private static final int mBlokk = 32;
 
 	private short[][] mData = null;
-	private float mSrate = 44100f;
+	float mSrate = 44100f;
 	private int mSkrevet = 0;       // rammen etter den siste som er skrevet
 	private short[][] mMin = null;  // topptabellen, per kanal og blokk
 	private short[][] mMax = null;

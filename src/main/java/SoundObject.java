@@ -19,7 +19,7 @@ public class SoundObject
 	public SoundObject(MyAudioFileBuffer buffer, float pan, float volume, DasMixer dasMixer, boolean useCurves)
 	{
 		mBuffer = buffer;
-		mSrate = DasMixer.srateOf(buffer);
+		mSrate = buffer.mSrate;
 		mFrames = buffer.getChannelData(0).length;
 		mPan = pan;
 		mVolume = volume;

@@ -253,9 +253,9 @@ public class Spor extends Observable implements Observer {
 
 		public void undo() throws CannotUndoException {
 			System.out.println("AddSoundEdit undo " + mAktivLydListe + ", mLyd:" + mLyd);
-			// Undo takes the sound out of the lists only. The observer registration and the mixer
-			// entry are left as they are, while redo adds the sound to the mixer again.
-			mLydListe.remove(mLyd);
+			// Undo takes the sound out of the lists and the mixer. The observer registration is
+			// left as it is, while redo adds the sound to the mixer again.
+			removeSoundFromList(mLyd);
 			if (mAktivLydListe != null) {
 				mAktivLydListe.remove(mLyd);
 			}
@@ -598,9 +598,6 @@ public class Spor extends Observable implements Observer {
 				mAktivLydListe.add(myLyd);
 			}
 
-			// Tømmer mFlyttedeLyder
-			mFlyttedeLyder.clear();
-
 			// Gir beskjed om at undo har blitt kalt først
 			mUndoSupport.mCanRedo = true;
 
@@ -652,8 +649,8 @@ public class Spor extends Observable implements Observer {
 		if (mMoveSoundsEdit == null) {
 			mMoveIsDone = false;
 			// A new edit is created only at the start of a drag. It stores the sounds active at
-			// that moment.
-			mMoveSoundsEdit = new MoveSoundsEdit(pDiff);
+			// that moment; each step, the first one too, is added to it below.
+			mMoveSoundsEdit = new MoveSoundsEdit(0.0);
 		}
 		doFlyttLyder(pDiff);
 		mMoveSoundsEdit.addDiff(pDiff);

@@ -5,14 +5,21 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.function.Predicate;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JEditorPane;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -43,7 +50,9 @@ public class DSP2Test
 	@After
 	public void tearDown() throws Exception
 	{
-		edt(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+		// the engine is shared by all tests: take this composition's sounds out of it
+		edt(() -> { MikserGUI.uberThis.getMikser().opprettNy();
+			for (Window w : Window.getWindows()) if (w.isDisplayable()) w.dispose(); });
 	}
 
 	// --- helpers, also used by EditorTest ---
@@ -132,13 +141,13 @@ public class DSP2Test
 
 	private Spor spor(int i)
 	{
-		return (Spor) mDSP2.getMikser().getSporListe().get(i);
+		return (Spor) MikserGUI.uberThis.getMikser().getSporListe().get(i);
 	}
 
 	/** A computed Additive sound saved on the active track and selected. */
 	private Lyd lagAdditiv() throws Exception
 	{
-		edt(() -> mDSP2.getMikser().aktiverSpor(spor(1)));
+		edt(() -> MikserGUI.uberThis.getMikser().aktiverSpor(spor(1)));
 		LydEditor ed = aapne("Lyd_additiv_navn");
 		spill(ed);
 		Lyd lyd = ed.getLyd();
@@ -151,8 +160,8 @@ public class DSP2Test
 	@Test
 	public void startViserSporOgMenyer() throws Exception
 	{
-		assertEquals(5, mDSP2.getMikser().getSporListe().size());
-		assertEquals(1, alle(mDSP2.getContentPane(), MikserGUI.class).size() + (mDSP2.getContentPane() instanceof MikserGUI ? 1 : 0));
+		assertEquals(5, MikserGUI.uberThis.getMikser().getSporListe().size());
+		assertSame(MikserGUI.uberThis, mDSP2.getContentPane().getComponent(0));
 		JMenuBar bar = mDSP2.getJMenuBar();
 		assertEquals(4, bar.getMenuCount());
 		assertEquals(mPrefs.tr("DSP2_meny_fil"), bar.getMenu(0).getText());
@@ -207,10 +216,13 @@ public class DSP2Test
 		assertTrue(spor(1).getLydListe().contains(filter));
 		assertFalse(spor(1).getLydListe().contains(inn));
 
-		// one undo brings the input back
+		// one undo brings the input back, redo the processed sound
 		edt(() -> valg("DSP2_meny_rediger_undo").doClick());
 		assertTrue(spor(1).getLydListe().contains(inn));
 		assertFalse(spor(1).getLydListe().contains(filter));
+		edt(() -> valg("DSP2_meny_rediger_redo").doClick());
+		assertTrue(spor(1).getLydListe().contains(filter));
+		assertFalse(spor(1).getLydListe().contains(inn));
 	}
 
 	@Test
@@ -238,6 +250,26 @@ public class DSP2Test
 		assertEquals(0.25, ed.getLyd().getParameter(s.getName()).getVal(), 1e-9);
 		LydEditor ed2 = ed;
 		edt(() -> ed2.dispose());
+	}
+
+	@Test
+	public void importerLydfil() throws Exception
+	{
+		File wav = new File(Files.createTempDirectory("dsp2").toFile(), "tone.wav");
+		byte[] b = new byte[2 * 22050];
+		for (int i = 0; i < 22050; i++) b[2 * i + 1] = (byte) (40 * Math.sin(i * 0.06));	// high byte, little endian
+		AudioFormat f = new AudioFormat(44100, 16, 1, true, false);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(b), f, 22050), AudioFileFormat.Type.WAVE, wav);
+
+		klikk("DSP2_meny_fil_importer");
+		Window w = ventPaa(v -> !alle(v, JFileChooser.class).isEmpty());
+		edt(() -> { JFileChooser fc = alle(w, JFileChooser.class).get(0); fc.setSelectedFile(wav); fc.approveSelection(); });
+		edt(() -> {});
+		Lyd lyd = (Lyd) spor(0).getLydListe().getFirst();
+		assertTrue(lyd instanceof LydBasis);
+		assertEquals("tone", lyd.getNavn());
+		assertEquals(22050, lyd.getNSamples());
+		assertTrue(maks(lyd.getSamples()) > 5000);
 	}
 
 	@Test
