@@ -881,8 +881,8 @@ abstract class Editor extends JDialog
 			mLimInnBtn.setToolTipText(mPrefs.tr("Editor_paste_msg")+"  CTRL-V");
 			mFadeUtBtn.setToolTipText(mPrefs.tr("Editor_fadeout_msg")+"  CTRL-,");
 			mFadeInnBtn.setToolTipText(mPrefs.tr("Editor_fadein_msg")+"  CTRL-.");
-			mAmpNedBtn.setToolTipText(mPrefs.tr("Editor_ampdown_msg")+"  CTRL-+");
-			mAmpOppBtn.setToolTipText(mPrefs.tr("Editor_ampup_msg")+"  CTRL--");
+			mAmpNedBtn.setToolTipText(mPrefs.tr("Editor_ampdown_msg")+"  CTRL--");
+			mAmpOppBtn.setToolTipText(mPrefs.tr("Editor_ampup_msg")+"  CTRL-+");
 			mReverseBtn.setToolTipText(mPrefs.tr("Editor_reverse_msg")+"  CTRL-R");
 
 			mNavnPanel.setBackground(mPrefs.getMainBGColor());
