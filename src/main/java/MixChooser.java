@@ -157,7 +157,7 @@ public static void main(String[] args) {
 	Prefs prefs = new Prefs();
 	DSP2.settSpraak(prefs);
 	MixChooser f = new MixChooser("",true,prefs);
-	System.out.println(f.myShowDialog("DSP2_aapne_komp_title"));
+	System.out.println(f.myShowDialog(prefs.tr("DSP2_aapne_komp_title")));
 
 
 }

@@ -5,6 +5,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -33,7 +35,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The main window's jobs: start, new and processed sounds, edit, language, handbook. */
+/**
+ * The main window's jobs: start, new and processed sounds, edit, playing the composition, language,
+ * handbook; MixChooser on its own.
+ */
 public class DSP2Test
 {
 	private Prefs mPrefs;
@@ -273,6 +278,63 @@ public class DSP2Test
 	}
 
 	@Test
+	public void spillKomposisjonen() throws Exception
+	{
+		Mikser m = MikserGUI.uberThis.getMikser();
+		Component panel = alle(MikserGUI.uberThis, MikserGUI.SporLydPanel.class).get(0);
+		Container ctrl = MikserGUI.uberThis.mMikserCtrl;
+		JButton stopp = alle(ctrl, JButton.class).get(3);	// rewind, play, pause, stop
+		LydBasis lyd = new LydBasis(null, null, mPrefs);
+		lyd.setSamples(new short[22050]);
+		edt(() -> { spor(0).leggTilLyd(lyd); m.aktiverSpor(spor(0)); });
+
+		// space plays and the marker follows; enter pauses and it holds; enter resumes
+		tast(panel, 0, KeyEvent.VK_SPACE);
+		assertTrue(m.isPlaying());
+		ventTil(m, 0.2);
+		tast(panel, 0, KeyEvent.VK_ENTER);
+		assertTrue(m.isPaused());
+		double t = m.dasMixer.getPlayTime(), markor = m.getSpilleMarkor().getFraVerdi();
+		Thread.sleep(200);
+		assertEquals(t, m.dasMixer.getPlayTime(), 0);
+		assertEquals(markor, m.getSpilleMarkor().getFraVerdi(), 0);
+		tast(panel, 0, KeyEvent.VK_ENTER);
+		assertTrue(m.isPlaying());
+		ventTil(m, t + 0.1);
+
+		// left rewinds and plays on from 0; escape stops
+		tast(panel, 0, KeyEvent.VK_LEFT);
+		assertTrue(m.isPlaying());
+		assertTrue(m.dasMixer.getPlayTime() < t);
+		tast(panel, 0, KeyEvent.VK_ESCAPE);
+		assertFalse(m.isPlaying() || m.isPaused());
+
+		// Ctrl-P plays, the stop button stops; wheel up plays from the pointer, wheel down stops
+		tast(panel, InputEvent.CTRL_MASK, KeyEvent.VK_P);
+		assertTrue(m.isPlaying());
+		edt(stopp::doClick);
+		assertFalse(m.isPlaying() || m.isPaused());
+		edt(() -> panel.dispatchEvent(hjul(panel, -1)));
+		assertTrue(m.isPlaying());
+		assertEquals(5.0, m.getSpilleMarkor().getFraVerdi(), 0.1);	// x 100 at 20 px a second
+		edt(() -> panel.dispatchEvent(hjul(panel, 1)));
+		assertFalse(m.isPlaying() || m.isPaused());
+	}
+
+	// Waits until the composition's play marker has passed t seconds
+	private static void ventTil(Mikser m, double t) throws Exception
+	{
+		for (int i = 0; i < 300 && m.getSpilleMarkor().getFraVerdi() < t; i++) Thread.sleep(10);
+		assertTrue(m.getSpilleMarkor().getFraVerdi() >= t);
+	}
+
+	private static MouseWheelEvent hjul(Component c, int retning)
+	{
+		return new MouseWheelEvent(c, MouseEvent.MOUSE_WHEEL, 0, 0, 100, 20, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1,
+			retning);
+	}
+
+	@Test
 	public void spraakByttetGirNyeMenynavn() throws Exception
 	{
 		int spraak = mPrefs.getLanguage();
@@ -320,5 +382,18 @@ public class DSP2Test
 		JEditorPane side = alle(w, JEditorPane.class).get(0);
 		for (int i = 0; i < 100 && !side.getText().contains("handbook"); i++) Thread.sleep(50);
 		assertTrue(side.getText().contains("handbook"));
+	}
+
+	@Test
+	public void mixChooserAlene() throws Exception
+	{
+		Thread t = new Thread(() -> MixChooser.main(new String[0]));
+		t.start();
+		Window w = ventPaa(v -> !alle(v, MixChooser.class).isEmpty());
+		MixChooser mc = alle(w, MixChooser.class).get(0);
+		edt(() -> alle((Container) mc.getAccessory(), JButton.class).get(1).doClick());	// Ok, Cancel
+		t.join(5000);
+		assertFalse(t.isAlive());
+		assertFalse(w.isShowing());
 	}
 }

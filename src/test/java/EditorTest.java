@@ -6,13 +6,14 @@ import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.Test;
 
-/** The sound editor's sample tools (job 6) and curve editing (job 7). */
+/** The sound editor's sample tools (job 6), curve editing (job 7) and preview (job 8). */
 public class EditorTest
 {
 	private static final int CTRL = InputEvent.CTRL_MASK;
@@ -186,5 +187,58 @@ public class EditorTest
 		assertEquals("4.0", felt.get(1).getText());
 		DSP2Test.edt(() -> { felt.get(1).setText("2.5"); felt.get(1).postActionEvent(); });
 		assertEquals(2.5, mEd.mStartVarPanel.getVarighet(), 0);
+	}
+
+	// The editor's play control with this tooltip
+	private JButton knapp(String tips)
+	{
+		return DSP2Test.alle(mEd, JButton.class).stream().filter(b -> tips.equals(b.getToolTipText())).findFirst().get();
+	}
+
+	private void klikk(JButton b) throws Exception
+	{
+		DSP2Test.edt(b::doClick);
+	}
+
+	// Waits until the player has passed t seconds, and returns where the marker is
+	private double ventTil(double t) throws Exception
+	{
+		for (int i = 0; i < 300 && DasMixer.uberThis.getSingleFilePlayerTime() < t; i++) Thread.sleep(10);
+		DSP2Test.edt(() -> {});
+		assertTrue(DasMixer.uberThis.getSingleFilePlayerTime() >= t);
+		return mEd.getLyd().getSpilleMarkor().getFraVerdi();
+	}
+
+	@Test
+	public void forhaandsvisning() throws Exception
+	{
+		LydBasis lyd = new LydBasis(null, null, mPrefs);
+		lyd.setSamples(new short[3 * 44100]);
+		vis(lyd);
+		JButton rewind = knapp(mPrefs.tr("DSP2_rewind_msg")), play = knapp(mPrefs.tr("DSP2_play_msg") + "  SPACE"),
+			pause = knapp(mPrefs.tr("DSP2_pause_msg") + "  RETURN");
+
+		// play: the marker follows; pause holds it; pause again resumes
+		klikk(play);
+		assertTrue(lyd.isPlaying());
+		assertTrue(ventTil(0.2) > 0.1);
+		klikk(pause);
+		assertTrue(lyd.isPaused());
+		double t = DasMixer.uberThis.getSingleFilePlayerTime(), markor = lyd.getSpilleMarkor().getFraVerdi();
+		Thread.sleep(200);
+		assertEquals(t, DasMixer.uberThis.getSingleFilePlayerTime(), 0);
+		assertEquals(markor, lyd.getSpilleMarkor().getFraVerdi(), 0);
+		klikk(pause);
+		assertTrue(lyd.isPlaying());
+		assertTrue(ventTil(t + 0.2) > t);
+
+		// rewind while playing starts again from 0; play while playing stops, the marker back at 0
+		klikk(rewind);
+		assertTrue(lyd.isPlaying());
+		assertTrue(DasMixer.uberThis.getSingleFilePlayerTime() < t);
+		ventTil(0.1);
+		klikk(play);
+		assertTrue(lyd.isStopped());
+		assertEquals(0.0, lyd.getSpilleMarkor().getFraVerdi(), 0);
 	}
 }
