@@ -105,6 +105,16 @@ public class MikserTest
 		assertEquals(Arrays.asList(c), spor(0).getLydListe());
 		assertEquals(Arrays.asList(a, b), spor(2).getLydListe());
 		assertEquals(2.0, a.getStartTime(), 1e-9);
+		// Undo after redo moves them back again.
+		m.undo();
+		assertEquals(1.0, a.getStartTime(), 1e-9);
+		m.redo();
+
+		// An undone add leaves the engine too.
+		Lyd d = lyd(441, 4000, 7.0);
+		spor(1).leggTilLyd(d);
+		m.undo();
+		assertFalse(d.isInMixer);
 
 		// Delete the selected sounds, and undo it from the mixer.
 		spor(2).fjernLyder();
