@@ -29,7 +29,7 @@ public class DSP2 extends JFrame implements Observer, ActionListener
 		{"Lyd_basis_navn", "LydBasis"}, {"Lyd_filter_navn", "LydFilter"}, {"Lyd_ekko_navn", "LydEkko"},
 		{"Lyd_kor_navn", "LydKor"}, {"Lyd_harmoni_navn", "LydHarmoni"},
 		{"Lyd_ringmod_navn", "LydRingmodulator"}, {"Lyd_romklang_navn", "LydRomklang"},
-		{"Lyd_granulering_navn", "LydGranulering"}, {"Lyd_algkomp_navn", "LydMelodigenerator"}};
+		{"Lyd_granulering_navn", "LydGranulering"}, {"Lyd_algkomp_navn", "LydAlgKomp"}};
 	private static final int ANT_GENERATORER = 3;
 
 	private Prefs mPrefs = null;

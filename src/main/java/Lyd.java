@@ -482,12 +482,12 @@ abstract class Lyd extends Observable {
 
 	/**
 	 * A length mismatch resets the duration from the array length and reallocates. For example,
-	 * 88200 samples at 44100 Hz gives 2.0 s.
+	 * 88201 samples at 44100 Hz gives 2.0 s, which allokerSamples() maps back to 88201 samples.
 	 */
 	public void setSamples(short[] otherSamples) {
 		if (otherSamples.length != mNSamples) {
 			try {
-				mVarighet = otherSamples.length / mSampleRate;
+				mVarighet = (otherSamples.length - 1) / mSampleRate;
 				allokerSamples(otherSamples.length);
 			} catch (IOException ioe) {
 				Warning.print("IOexception", ioe);
@@ -516,7 +516,7 @@ abstract class Lyd extends Observable {
 			mPanKurve.modifyBreakpoints();
 			}
 		  mNSamples = afi.nFrames;
-		  setVarighet((float) afi.nFrames / (float) mSampleRate);
+		  setVarighet((float) (afi.nFrames - 1) / (float) mSampleRate);
 		  mIsDirty = true;
 		  return true;
 	}

@@ -177,13 +177,12 @@ public class LydGranulering extends Lyd
 			dither = getValue(mPrefs.tr("Lyd_granulering_krv_scatter"), nextTime);
 
 			// Transponering med tilfeldig avvik, i halvtoner.
-			double pitchNoise = 2.0 * (double)Math.random() / (double)Integer.MAX_VALUE - 1.0;
+			double pitchNoise = 2.0 * (double)Math.random() - 1.0;
 			pitchTrans = pitchTrans + pitchRandom * pitchNoise;
 			// This converts semitones to a playback rate: +12 gives 2.0, -12 gives 0.5, and 0
 			// gives 1.0.
 			double rate = Math.pow(2.0, pitchTrans / 12.0);
-			double ampNoise = 2.0 * (double)Math.random() / 
-				(double)Integer.MAX_VALUE - 1.0;
+			double ampNoise = 2.0 * (double)Math.random() - 1.0;
 			// ampRandom is a percentage. The factor 0.1 leaves headroom, because the envelope
 			// peaks at 2 and overlapping grains add up.
 			double amp = (1.0 + ampRandom * ampNoise / 100.0) * 0.1;
@@ -196,7 +195,7 @@ public class LydGranulering extends Lyd
 				grainSize = 2.0 * splice;
 
 			// Kornet kan hentes et stykke bakover i innlyden.
-			startTid = nextTime - range * ((double)Math.random() / (double)Integer.MAX_VALUE);
+			startTid = nextTime - range * ((double)Math.random());
 
 			// If the start would fall before the input begins, the grain is read from nextTime
 			// instead.
@@ -211,15 +210,15 @@ public class LydGranulering extends Lyd
 			// The write position is pos plus a random offset of up to dither times the grain
 			// spacing, in samples.
 			int desampelePos = (int)((pos + dither *
-					((double)Math.random() / (double)Integer.MAX_VALUE) *
+					((double)Math.random()) *
 					grainSize / overlap) * mSampleRate);
 
 			// Tilfeldig lavpassfilter (tilstandsvariabelfilter) for kornet.
 			double filterState=0;
 			double feedBack=0;
-			double lowPassHz = 70*Math.pow(2,7*(double)Math.random()/2.147483647E9 );
+			double lowPassHz = 70*Math.pow(2,7*(double)Math.random() );
 			double omega=2*Math.PI*lowPassHz/(double) mSampleRate;
-			double random1=(0.0+filterRandom*(double)Math.random()/(double)Integer.MAX_VALUE/100.0);
+			double random1=(0.0+filterRandom*(double)Math.random()/100.0);
 
 			// q shrinks as random1 grows. With random1 at 0, q is 1/2.8.
 			double q=1/(random1*20.0+2.8);

@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -231,6 +232,18 @@ public class DSP2Test
 	}
 
 	@Test
+	public void melodigeneratoren() throws Exception
+	{
+		Lyd inn = lagAdditiv();
+		LydEditor ed = aapne("Lyd_algkomp_navn");
+		assertTrue(ed.getLyd() instanceof LydAlgKomp);
+		assertEquals(5, alle(ed, JComboBox.class).get(0).getItemCount());
+		spill(ed);
+		assertFalse(Arrays.equals(inn.getSamples(), ed.getLyd().getSamples()));
+		edt(() -> ed.dispose());
+	}
+
+	@Test
 	public void redigerBeholderKurverOgParametre() throws Exception
 	{
 		Lyd gammel = lagAdditiv();
@@ -266,6 +279,7 @@ public class DSP2Test
 		AudioFormat f = new AudioFormat(44100, 16, 1, true, false);
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(b), f, 22050), AudioFileFormat.Type.WAVE, wav);
 
+		edt(() -> MikserGUI.uberThis.getMikser().aktiverSpor(spor(0)));
 		klikk("DSP2_meny_fil_importer");
 		Window w = ventPaa(v -> !alle(v, JFileChooser.class).isEmpty());
 		edt(() -> { JFileChooser fc = alle(w, JFileChooser.class).get(0); fc.setSelectedFile(wav); fc.approveSelection(); });
@@ -275,6 +289,12 @@ public class DSP2Test
 		assertEquals("tone", lyd.getNavn());
 		assertEquals(22050, lyd.getNSamples());
 		assertTrue(maks(lyd.getSamples()) > 5000);
+
+		// a processor made from it reads no further than the imported samples
+		LydEditor ed = aapne("Lyd_filter_navn");
+		assertTrue(ed.getLyd().getNSamples() <= 22050);
+		spill(ed);
+		edt(() -> ed.dispose());
 	}
 
 	@Test

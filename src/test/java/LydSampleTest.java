@@ -42,7 +42,7 @@ public class LydSampleTest
 	@Test
 	public void importerWav() throws Exception
 	{
-		// Mono 16 bit at the sound's own rate: the samples come back unchanged.
+		// Mono 16 bit at the sound's own rate: the samples come back unchanged; (N-1)/rate s maps back to N.
 		short[] s = new short[4410];
 		byte[] b = new byte[s.length * 2];
 		for (int i = 0; i < s.length; i++)
@@ -53,7 +53,7 @@ public class LydSampleTest
 		}
 		LydBasis lyd = importer(wav(b, 44100f, 16, 1));
 		assertEquals(4410, lyd.getNSamples());
-		assertEquals(0.1, lyd.getVarighet(), 1e-6);
+		assertEquals(4409 / 44100.0, lyd.getVarighet(), 1e-6);
 		assertArrayEquals(s, lyd.getSamples());
 
 		// Stereo 16 bit: left 1000 and right 3000 mix down to 2000.
@@ -76,7 +76,7 @@ public class LydSampleTest
 		}
 		lyd = importer(wav(b, 22050f, 24, 1));
 		assertEquals(4410, lyd.getNSamples());
-		assertEquals(0.1, lyd.getVarighet(), 1e-6);
+		assertEquals(4409 / 44100.0, lyd.getVarighet(), 1e-6);
 		short[] ut = lyd.getSamples();
 		assertEquals(1000, ut[200]);
 		assertEquals(1005, ut[201]);

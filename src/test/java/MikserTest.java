@@ -141,7 +141,7 @@ public class MikserTest
 		}
 
 		// A sound placed past the end makes the composition longer.
-		spor(0).leggTilLyd(lyd(44100, 0, 40.0));
+		spor(0).leggTilLyd(lyd(44101, 0, 40.0));
 		assertEquals(41.0, m.getVarighet(), 1e-6);
 	}
 
