@@ -247,12 +247,13 @@ public class Mikser extends Observable implements Observer {
 		notifyObservers();
 	}
 
+	// Sporenes og kurvenes angre-klasser setter flaggene selv, som undo og redo leser
 	public boolean canUndo() {
-		return mUndoManager.canUndo();
+		return mUndoSupport.mCanUndo;
 	}
 
 	public boolean canRedo() {
-		return mUndoManager.canRedo();
+		return mUndoSupport.mCanRedo;
 	}
 
 	// ---------- Lengde, navn, markører ----------

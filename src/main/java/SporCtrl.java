@@ -194,8 +194,9 @@ public class SporCtrl {
 	   mIsMuted, til slutt returneres mIsMuted, true gir spor i mute.
 	 */
 	public boolean checkMute(int pX, int pY) {
-		// A click inside the icon area flips the state. The current state is pushed to the track
-		// on every call, whether or not the click hit the icon.
+		// A click inside the icon area flips the track's own state, which Open and New also set.
+		// The state is pushed to the track on every call, whether or not the click hit the icon.
+		mIsMuted = mSpor.isMuted();
 		if (new Rectangle2D.Double(mX + 10, mY + mH / 2 + 10, 40, 30).contains(pX, pY)) {
   			mIsMuted = !mIsMuted;
 		}

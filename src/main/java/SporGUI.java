@@ -110,18 +110,14 @@ public class SporGUI
 		LydGUI lydGUI = null;
 		Lyd lyd = null;
 
-		// remove guis that don't have a lyd anymore
+		// remove guis that don't have a lyd anymore; the track has taken the lyd out of the
+		// mixer, and a lyd moved to another track plays and is observed there
 		for (int i = mLydGUIListe.size()-1; i >= 0; i--)
 		{
 			lydGUI = (LydGUI)mLydGUIListe.get(i);
 			if (!harLyd(lydGUI))
 			{
 				mLydGUIListe.remove(lydGUI);
-				if (lydGUI.getLyd() != null)
-				{
-					lydGUI.getLyd().cleanup();
-					lydGUI.getLyd().removeFromMixer();
-				}
 				lydGUI.setLyd(null);
 				lydGUI = null;
 			}

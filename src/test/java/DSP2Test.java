@@ -341,6 +341,105 @@ public class DSP2Test
 		assertFalse(m.isPlaying() || m.isPaused());
 	}
 
+	private MikserGUI.SporLydPanel lydPanel() throws Exception
+	{
+		MikserGUI.SporLydPanel p = alle(MikserGUI.uberThis, MikserGUI.SporLydPanel.class).get(0);
+		edt(() -> p.paintImmediately(p.getBounds()));
+		return p;
+	}
+
+	// A y inside track i of the sound panel
+	private static int sporY(MikserGUI.SporLydPanel p, int i)
+	{
+		SporGUI g = (SporGUI) p.mSporGUIListe.get(i);
+		int y = 0;
+		while (y < p.getHeight() && !g.contains(50, y)) y++;
+		return y + 10;
+	}
+
+	private static void mus(Component c, int id, int x, int y) throws Exception
+	{
+		edt(() -> c.dispatchEvent(new MouseEvent(c, id, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false,
+			MouseEvent.BUTTON1)));
+	}
+
+	// Plays the composition from 0 until the marker passes t and returns the recording's left channel
+	private static short[] spillTil(Mikser m, double t) throws Exception
+	{
+		File opptak = Fixture.opptak();
+		m.play(0f);
+		ventTil(m, t);
+		m.stopp();
+		Thread.sleep(100);
+		short[] rec = Fixture.lesOpptak(opptak), v = new short[rec.length / 2];
+		for (int i = 0; i < v.length; i++) v[i] = rec[2 * i];
+		return v;
+	}
+
+	@Test
+	public void flyttetLydHoeresPaaNyttSpor() throws Exception
+	{
+		Mikser m = MikserGUI.uberThis.getMikser();
+		LydBasis lyd = new LydBasis(null, null, mPrefs);
+		short[] s = new short[4410];
+		Arrays.fill(s, (short) 10000);
+		lyd.setSamples(s);
+		lyd.setStartTime(0.5);
+		edt(() -> spor(0).leggTilLyd(lyd));
+		MikserGUI.SporLydPanel p = lydPanel();
+
+		// drag it from track 1 to track 3 at the same time, then paint
+		mus(p, MouseEvent.MOUSE_PRESSED, 15, sporY(p, 0));
+		mus(p, MouseEvent.MOUSE_DRAGGED, 15, sporY(p, 2));
+		mus(p, MouseEvent.MOUSE_RELEASED, 15, sporY(p, 2));
+		lydPanel();
+		assertTrue(spor(2).getLydListe().contains(lyd));
+		assertTrue(maks(Arrays.copyOfRange(spillTil(m, 0.7), 22050, 24000)) > 1000);
+
+		// and after undo and redo, each painted
+		edt(m::undo);
+		lydPanel();
+		edt(m::redo);
+		lydPanel();
+		assertTrue(spor(2).getLydListe().contains(lyd));
+		assertTrue(maks(Arrays.copyOfRange(spillTil(m, 0.7), 22050, 24000)) > 1000);
+	}
+
+	@Test
+	public void slettAngreOgGjoerOm() throws Exception
+	{
+		Lyd lyd = lagAdditiv();
+		edt(() -> valg("DSP2_meny_rediger_slett").doClick());
+		assertFalse(spor(1).getLydListe().contains(lyd));
+		edt(() -> valg("DSP2_meny_rediger_undo").doClick());
+		assertTrue(spor(1).getLydListe().contains(lyd));
+		assertTrue(valg("DSP2_meny_rediger_redo").isEnabled());
+		edt(() -> valg("DSP2_meny_rediger_redo").doClick());
+		assertFalse(spor(1).getLydListe().contains(lyd));
+	}
+
+	@Test
+	public void aapnetDempetSporForblirDempet() throws Exception
+	{
+		Mikser m = MikserGUI.uberThis.getMikser();
+		File mappe = Files.createTempDirectory("komp").toFile();
+		spor(2).setMuted(true);
+		m.lagre(mappe);
+		m.opprettNy();
+		m.hent(mappe);
+		edt(() -> {});
+		assertTrue(spor(2).isMuted());
+
+		// a click on track 1's number
+		MikserGUI.SporCtrlPanel ctrl = alle(MikserGUI.uberThis, MikserGUI.SporCtrlPanel.class).get(0);
+		SporCtrl forste = (SporCtrl) ctrl.mSporCtrlListe.get(0);
+		int y = 0;
+		while (!forste.contains(25, y)) y++;
+		mus(ctrl, MouseEvent.MOUSE_PRESSED, 25, y + 5);
+		assertTrue(spor(2).isMuted());
+		assertFalse(spor(0).isMuted());
+	}
+
 	// Waits until the composition's play marker has passed t seconds
 	private static void ventTil(Mikser m, double t) throws Exception
 	{
