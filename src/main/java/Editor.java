@@ -3097,7 +3097,7 @@ abstract class Editor extends JDialog
 		private void velgAlt()
 		{
 			mMarkor.setFraVerdi(0);
-			mMarkor.setTilVerdi(getLyd().getNSamples()-1);
+			mMarkor.setTilVerdi(getLyd().getVarighet());
 			repaint();
 		}
 		

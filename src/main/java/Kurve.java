@@ -286,8 +286,7 @@ public class Kurve extends Observable
   /**
    * One drag makes a single undo step. The first call records the original point, and each later
    * call moves the point. When the done flag is set, the final coordinates are stored and the edit
-   * is posted and cleared. Moves on a different index during the same drag still belong to the
-   * first index's edit.
+   * is posted and cleared.
    */
   public void endre(int aPktNr, double aX, double aY)
   {

@@ -316,6 +316,8 @@ public class KurveGUI
     			// kan vi kun endre verdien.
     			mKurve.endre(idx,mKurve.get(idx).x,vFinal);
     		}
+  			// Trykket flyttet punktet, så slippet avslutter editeringen.
+  			mMoved = true;
     	}
   		mPunktIdx = idx;
   		return true;
@@ -419,14 +421,14 @@ public class KurveGUI
   }
 
   /**
-   * A final endre call with the point's current position closes the drag edit. The done flag is
-   * set only when the mouse actually moved, so a plain click leaves the edit open for the next
-   * press.
+   * A final endre call with the point's current position closes the edit that the press on the
+   * point opened, so each press and drag of a point is one undo step. A press that added or
+   * removed a point, or hit none, opened no edit, and none is opened here.
    */
   public void sjekkMouseReleased(MouseEvent aEvent)
   {
   	mKurve.setChangeIsDone(mMoved);
-  	mKurve.endre(mPunktIdx,mKurve.get(mPunktIdx).x,mKurve.get(mPunktIdx).y);  
+  	if (mMoved) mKurve.endre(mPunktIdx,mKurve.get(mPunktIdx).x,mKurve.get(mPunktIdx).y);  
   	
   	// Indikerer at vi ikke har et punkt.
   	mPunktIdx = -1;

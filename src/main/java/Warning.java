@@ -1,4 +1,5 @@
 import java.awt.GraphicsEnvironment;
+import java.awt.KeyboardFocusManager;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -18,7 +19,9 @@ public class Warning
 			public void run()
 			{
 				JOptionPane pane = new JOptionPane(msg, JOptionPane.WARNING_MESSAGE);
-				JDialog dialog = pane.createDialog("DSP2");
+				// Eid av det aktive vinduet, så den vises over en modal editor og kan lukkes der
+				JDialog dialog = pane.createDialog(
+					KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), "DSP2");
 				dialog.setModal(false);
 				dialog.setVisible(true);
 			}

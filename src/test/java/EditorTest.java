@@ -100,6 +100,14 @@ public class EditorTest
 			assertArrayEquals(orig, samples());
 		}
 
+		// Ctrl-A selects the whole sound, in seconds
+		tast(CTRL, KeyEvent.VK_A);
+		assertEquals(0.0, mEd.mKurveArea.getFraVerdi(), 0);
+		assertEquals(lyd.getVarighet(), mEd.mKurveArea.getTilVerdi(), 0);
+		mus(MouseEvent.MOUSE_PRESSED, 0, 100, 50);
+		mus(MouseEvent.MOUSE_DRAGGED, 0, 300, 50);
+		mus(MouseEvent.MOUSE_RELEASED, 0, 300, 50);
+
 		// cut, undo, redo
 		tast(CTRL, KeyEvent.VK_X);
 		short[] s = samples();
@@ -187,6 +195,31 @@ public class EditorTest
 		assertEquals("4.0", felt.get(1).getText());
 		DSP2Test.edt(() -> { felt.get(1).setText("2.5"); felt.get(1).postActionEvent(); });
 		assertEquals(2.5, mEd.mStartVarPanel.getVarighet(), 0);
+	}
+
+	@Test
+	public void angreDragEtterNyttPunkt() throws Exception
+	{
+		LydAdditiv lyd = new LydAdditiv(null, null, mPrefs);
+		vis(lyd);
+		Kurve k = (Kurve) lyd.getKurveListe().get(1);
+		double w = mEd.mKurveArea.getWidth(), h = mEd.mKurveArea.getHeight(), var = k.getVarighet();
+		double y1 = 1 + h - (k.getValue(1.0) - k.getMinY()) * h / (k.getMaxY() - k.getMinY());
+		double y0 = 1 + h - (k.get(0).y - k.getMinY()) * h / (k.getMaxY() - k.getMinY());
+
+		// add a point at 1 s, then drag the start point down
+		klikk(0, 1 + w / var, y1);
+		double[] foer = { k.get(0).y, k.get(1).x, k.get(1).y };
+		mus(MouseEvent.MOUSE_PRESSED, 0, 1, y0);
+		mus(MouseEvent.MOUSE_DRAGGED, 0, 1, y0 + 30);
+		mus(MouseEvent.MOUSE_RELEASED, 0, 1, y0 + 30);
+		double etter = k.get(0).y;
+		assertTrue(etter < foer[0] - 0.1);
+
+		tast(CTRL, KeyEvent.VK_Z);
+		assertArrayEquals(foer, new double[] { k.get(0).y, k.get(1).x, k.get(1).y }, 1e-9);
+		tast(CTRL, KeyEvent.VK_Y);
+		assertArrayEquals(new double[] { etter, foer[1], foer[2] }, new double[] { k.get(0).y, k.get(1).x, k.get(1).y }, 1e-9);
 	}
 
 	// The editor's play control with this tooltip
