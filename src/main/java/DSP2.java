@@ -151,7 +151,37 @@ public class DSP2 extends JFrame implements Observer, ActionListener
 	{
 		settSpraak(mPrefs);
 		settTekster();
+		oversettLyder();
 		mMikserGUI.updateLanguage();
+	}
+
+	/**
+	 * Algoritmene slaar opp kurvene og parametrene paa navn i gjeldende spraak: lydene i sporene
+	 * faar navnene en ny lyd av samme klasse gir dem, etter plass.
+	 */
+	private void oversettLyder()
+	{
+		LinkedList sporListe = getMikser().getSporListe();
+		for (int i = 0; i < sporListe.size(); i++)
+		{
+			LinkedList lydListe = ((Spor) sporListe.get(i)).getLydListe();
+			for (int j = 0; j < lydListe.size(); j++)
+			{
+				Lyd lyd = (Lyd) lydListe.get(j);
+				Lyd ny = lagLyd(lyd.getClass().getName(), null);
+				lyd.getAmpKurve().setNavn(ny.getAmpKurve().getNavn());
+				lyd.getPanKurve().setNavn(ny.getPanKurve().getNavn());
+				for (int k = 0; k < lyd.getKurveListe().size(); k++)
+					((Kurve) lyd.getKurveListe().get(k)).setNavn(((Kurve) ny.getKurveListe().get(k)).getNavn());
+				LinkedList par = lyd.getParameterListe();
+				for (int k = 0; k < par.size(); k++)
+				{
+					Parameter p = (Parameter) par.get(k);
+					String navn = ((Parameter) ny.getParameterListe().get(k)).getName();
+					par.set(k, new Parameter(navn, p.getVal(), p.getMin(), p.getMax()));
+				}
+			}
+		}
 	}
 
 	/** Lyden med dette navnet i et av sporene, eller null. */
@@ -289,13 +319,15 @@ public class DSP2 extends JFrame implements Observer, ActionListener
 			else if (k.equals("DSP2_meny_fil_aapne"))
 			{
 				MixChooser mc = new MixChooser("", true, mPrefs);
-				if (mc.myShowDialog(mPrefs.tr(k)) == JFileChooser.APPROVE_OPTION) mikser.hent(mc.getSelectedFile());
+				File mappe = (mc.myShowDialog(mPrefs.tr(k)) == JFileChooser.APPROVE_OPTION) ? valgtMappe(mc, k) : null;
+				if (mappe != null) mikser.hent(mappe);
 			}
 			else if (k.equals("DSP2_meny_fil_lagre") && mikser.getMappe() != null) mikser.lagre(mikser.getMappe());
 			else if (k.equals("DSP2_meny_fil_lagre") || k.equals("DSP2_meny_fil_lagresom"))
 			{
 				MixChooser mc = new MixChooser("", false, mPrefs);
-				if (mc.myShowDialog(mPrefs.tr(k)) == JFileChooser.APPROVE_OPTION) mikser.lagre(mc.getSelectedFile());
+				File mappe = (mc.myShowDialog(mPrefs.tr(k)) == JFileChooser.APPROVE_OPTION) ? valgtMappe(mc, k) : null;
+				if (mappe != null) mikser.lagre(mappe);
 			}
 			else if (k.equals("DSP2_meny_fil_importer"))
 			{
@@ -331,6 +363,18 @@ public class DSP2 extends JFrame implements Observer, ActionListener
 			Warning.print(mPrefs.tr(k) + ": " + ioe.getMessage());
 		}
 		oppdaterMenyer();
+	}
+
+	/** Mappa med navnet i MixChooserens navnefelt, i dens gjeldende mappe; uten navn null og en advarsel. */
+	private File valgtMappe(MixChooser mc, String k)
+	{
+		String navn = mc.getFileName();
+		if (navn == null || navn.trim().isEmpty())
+		{
+			Warning.print(mPrefs.tr(k) + ": no name given.");
+			return null;
+		}
+		return new File(mc.getCurrentDirectory(), navn.trim());
 	}
 
 	/** Lydfila som en LydBasis, oppkalt etter fila, i det aktive sporet. */

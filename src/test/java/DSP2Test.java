@@ -494,6 +494,55 @@ public class DSP2Test
 	}
 
 	@Test
+	public void redigerEtterSpraakbytte() throws Exception
+	{
+		lagAdditiv();
+		int spraak = mPrefs.getLanguage();
+		try
+		{
+			mPrefs.setLanguage(2);
+			edt(() -> mDSP2.updateLanguage());
+			LydEditor ed = aapne("DSP2_meny_rediger_rediger_lyd");
+			DoubleJSlider s = alle(ed, DoubleJSlider.class).get(0);
+			edt(() -> s.setDoubleValue(0.5));
+			spill(ed);
+			edt(() -> ed.dispose());
+		}
+		finally
+		{
+			mPrefs.setLanguage(spraak);
+			DSP2.settSpraak(mPrefs);
+		}
+	}
+
+	// Types a name in the open MixChooser, in the folder, and presses its Ok
+	private void velgMappe(File mappe, String navn) throws Exception
+	{
+		Window w = ventPaa(v -> !alle(v, MixChooser.class).isEmpty());
+		MixChooser mc = alle(w, MixChooser.class).get(0);
+		edt(() -> mc.setCurrentDirectory(mappe));
+		Thread.sleep(500);	// the field is cleared after a change of folder
+		edt(() -> { alle(mc, JTextField.class).get(0).setText(navn);
+			alle((Container) mc.getAccessory(), JButton.class).get(0).doClick(); });
+		edt(() -> {});
+	}
+
+	@Test
+	public void lagreSomMedSkrevetNavnOgAapne() throws Exception
+	{
+		Lyd lyd = lagAdditiv();
+		File mappe = Files.createTempDirectory("dsp2").toFile();
+		klikk("DSP2_meny_fil_lagresom");
+		velgMappe(mappe, "Ny komposisjon");
+		assertTrue(new File(mappe, "Ny komposisjon/mixer.xml").isFile());
+
+		edt(() -> MikserGUI.uberThis.getMikser().opprettNy());
+		klikk("DSP2_meny_fil_aapne");
+		velgMappe(mappe, "Ny komposisjon");
+		assertEquals(lyd.getNavn(), ((Lyd) spor(1).getLydListe().getFirst()).getNavn());
+	}
+
+	@Test
 	public void haandbokVises() throws Exception
 	{
 		klikk("DSP2_meny_hjelp_haandbok");
