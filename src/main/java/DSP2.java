@@ -161,41 +161,46 @@ public class DSP2 extends JFrame implements Observer, ActionListener
 	 */
 	private void oversettLyder()
 	{
+		LinkedList lyder = alleLyder();
+		for (int j = 0; j < lyder.size(); j++)
+		{
+			Lyd lyd = (Lyd) lyder.get(j);
+			Lyd ny = lagLyd(lyd.getClass().getName(), null);
+			lyd.getAmpKurve().setNavn(ny.getAmpKurve().getNavn());
+			lyd.getPanKurve().setNavn(ny.getPanKurve().getNavn());
+			for (int k = 0; k < lyd.getKurveListe().size(); k++)
+				((Kurve) lyd.getKurveListe().get(k)).setNavn(((Kurve) ny.getKurveListe().get(k)).getNavn());
+			LinkedList par = lyd.getParameterListe();
+			for (int k = 0; k < par.size(); k++)
+			{
+				Parameter p = (Parameter) par.get(k);
+				String navn = ((Parameter) ny.getParameterListe().get(k)).getName();
+				par.set(k, new Parameter(navn, p.getVal(), p.getMin(), p.getMax()));
+			}
+		}
+	}
+
+	/** Alle lydene i sporene. */
+	private LinkedList alleLyder()
+	{
+		LinkedList lyder = new LinkedList();
 		LinkedList sporListe = getMikser().getSporListe();
 		for (int i = 0; i < sporListe.size(); i++)
 		{
 			LinkedList lydListe = ((Spor) sporListe.get(i)).getLydListe();
-			for (int j = 0; j < lydListe.size(); j++)
-			{
-				Lyd lyd = (Lyd) lydListe.get(j);
-				Lyd ny = lagLyd(lyd.getClass().getName(), null);
-				lyd.getAmpKurve().setNavn(ny.getAmpKurve().getNavn());
-				lyd.getPanKurve().setNavn(ny.getPanKurve().getNavn());
-				for (int k = 0; k < lyd.getKurveListe().size(); k++)
-					((Kurve) lyd.getKurveListe().get(k)).setNavn(((Kurve) ny.getKurveListe().get(k)).getNavn());
-				LinkedList par = lyd.getParameterListe();
-				for (int k = 0; k < par.size(); k++)
-				{
-					Parameter p = (Parameter) par.get(k);
-					String navn = ((Parameter) ny.getParameterListe().get(k)).getName();
-					par.set(k, new Parameter(navn, p.getVal(), p.getMin(), p.getMax()));
-				}
-			}
+			if (lydListe != null) lyder.addAll(lydListe);
 		}
+		return lyder;
 	}
 
 	/** Lyden med dette navnet i et av sporene, eller null. */
 	Lyd finnLyd(String navn)
 	{
-		LinkedList sporListe = getMikser().getSporListe();
-		for (int i = 0; i < sporListe.size(); i++)
+		LinkedList lyder = alleLyder();
+		for (int j = 0; j < lyder.size(); j++)
 		{
-			LinkedList lydListe = ((Spor) sporListe.get(i)).getLydListe();
-			for (int j = 0; lydListe != null && j < lydListe.size(); j++)
-			{
-				Lyd l = (Lyd) lydListe.get(j);
-				if (l.getNavn().equals(navn)) return l;
-			}
+			Lyd l = (Lyd) lyder.get(j);
+			if (l.getNavn().equals(navn)) return l;
 		}
 		return null;
 	}

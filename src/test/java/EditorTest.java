@@ -145,14 +145,21 @@ public class EditorTest
 		}
 	}
 
+	// The curve area's y for the value v of curve k
+	private double y(Kurve k, double v)
+	{
+		double h = mEd.mKurveArea.getHeight();
+		return 1 + h - (v - k.getMinY()) * h / (k.getMaxY() - k.getMinY());
+	}
+
 	@Test
 	public void kurverOgTidsfelt() throws Exception
 	{
 		LydAdditiv lyd = new LydAdditiv(null, null, mPrefs);
 		vis(lyd);
 		Kurve k = (Kurve) lyd.getKurveListe().get(1);
-		double w = mEd.mKurveArea.getWidth(), h = mEd.mKurveArea.getHeight(), var = k.getVarighet();
-		double y1 = 1 + h - (k.getValue(1.0) - k.getMinY()) * h / (k.getMaxY() - k.getMinY());
+		double w = mEd.mKurveArea.getWidth(), var = k.getVarighet();
+		double y1 = y(k, k.getValue(1.0));
 
 		// a press on the line adds a point, a drag moves it, shift-click deletes it
 		klikk(0, 1 + w / var, y1);
@@ -184,7 +191,7 @@ public class EditorTest
 			.filter(c -> c.getActionCommand().equals(k.getNavn())).findFirst().get();
 		DSP2Test.edt(() -> vis.doClick());
 		assertFalse(k.isSelected());
-		klikk(0, 1 + 3 * w / var, 1 + h - (k.getValue(3.0) - k.getMinY()) * h / (k.getMaxY() - k.getMinY()));
+		klikk(0, 1 + 3 * w / var, y(k, k.getValue(3.0)));
 		assertEquals(3, k.getSize());
 
 		// start and duration: text that is no number puts the old value back
@@ -203,9 +210,9 @@ public class EditorTest
 		LydAdditiv lyd = new LydAdditiv(null, null, mPrefs);
 		vis(lyd);
 		Kurve k = (Kurve) lyd.getKurveListe().get(1);
-		double w = mEd.mKurveArea.getWidth(), h = mEd.mKurveArea.getHeight(), var = k.getVarighet();
-		double y1 = 1 + h - (k.getValue(1.0) - k.getMinY()) * h / (k.getMaxY() - k.getMinY());
-		double y0 = 1 + h - (k.get(0).y - k.getMinY()) * h / (k.getMaxY() - k.getMinY());
+		double w = mEd.mKurveArea.getWidth(), var = k.getVarighet();
+		double y1 = y(k, k.getValue(1.0));
+		double y0 = y(k, k.get(0).y);
 
 		// add a point at 1 s, then drag the start point down
 		klikk(0, 1 + w / var, y1);
