@@ -379,7 +379,8 @@ public class DSP2 extends JFrame implements Observer, ActionListener
 			Warning.print(mPrefs.tr(k) + ": no name given.");
 			return null;
 		}
-		return new File(mc.getCurrentDirectory(), navn.trim());
+		File mappe = new File(navn.trim());
+		return mappe.isAbsolute() ? mappe : new File(mc.getCurrentDirectory(), navn.trim());
 	}
 
 	/** Lydfila som en LydBasis, oppkalt etter fila, i det aktive sporet. */

@@ -535,6 +535,9 @@ public class DSP2Test
 		klikk("DSP2_meny_fil_lagresom");
 		velgMappe(mappe, "Ny komposisjon");
 		assertTrue(new File(mappe, "Ny komposisjon/mixer.xml").isFile());
+		klikk("DSP2_meny_fil_lagresom");
+		velgMappe(mappe, new File(mappe, "Ny komposisjon").getAbsolutePath() + "/typed");
+		assertTrue(new File(mappe, "Ny komposisjon/typed/mixer.xml").isFile());
 
 		edt(() -> MikserGUI.uberThis.getMikser().opprettNy());
 		klikk("DSP2_meny_fil_aapne");
