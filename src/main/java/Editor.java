@@ -467,6 +467,7 @@ abstract class Editor extends JDialog
 			   	     catch(IOException ioe)
 			   	     {
 			   		   Warning.print("Could not allocate samples",ioe);
+			   		   return;
 			   	     }
 			   	     mLagLydThread=null;
 			   	     // A new thread is created for each computation, and the old reference is
@@ -1628,10 +1629,11 @@ abstract class Editor extends JDialog
 				/*
 					Øker med 10%
 				*/
-				short s = (short)(p[i-pFra]+p[i-pFra]*1e-1);
+				double s = p[i-pFra]+p[i-pFra]*1e-1;
 				// Every sample in the selection is checked before anything is written. The
-				// selection is either raised as a whole or left as it is. Example: 1000 becomes
-				// 1100, and -15 becomes -16.5, cast to -16.
+				// selection is either raised as a whole or left as it is. The check is made before
+				// the cast to short, so a value past the range is not wrapped. Example: 1000
+				// becomes 1100, and -15 becomes -16.5, written as -16.
 				if(s > l.getMaxVal() || s <-l.getMaxVal())
 				{
 				    return;
@@ -1766,7 +1768,7 @@ abstract class Editor extends JDialog
 	    {
 		    public ReverseAction()
 		    {
-			    putValue(ACCELERATOR_KEY,KeyStroke.getKeyStroke(KeyEvent.VK_MINUS, KeyEvent.CTRL_MASK));
+			    putValue(ACCELERATOR_KEY,KeyStroke.getKeyStroke(KeyEvent.VK_R, KeyEvent.CTRL_MASK));
 			    setEnabled(false);
 		    }
  
@@ -2407,9 +2409,9 @@ abstract class Editor extends JDialog
 		{
 			super.removeNotify();
 			System.out.println("PlayCtrlPanel.removeNotify");
-			mPlayBtn.removeActionListener(mRewindHandler);
-			mPauseBtn.removeActionListener(mPlayHandler);
-			mRewindBtn.removeActionListener(mPauseHandler);
+			mPlayBtn.removeActionListener(mPlayHandler);
+			mPauseBtn.removeActionListener(mPauseHandler);
+			mRewindBtn.removeActionListener(mRewindHandler);
 			mPlayIcon = null;
 			mPauseIcon = null;
 			mResumeIcon = null;
@@ -2704,6 +2706,7 @@ abstract class Editor extends JDialog
 					   {
 					       JOptionPane.showMessageDialog(null,mPrefs.tr("Editor_lagre_msg1"));
 					       Editor.this.mVerktoyPanel.mLydNavn.requestFocus();
+					       return;
 					   }
 					}
 				}
@@ -2733,6 +2736,7 @@ abstract class Editor extends JDialog
 				{
 					Editor.this.visHjelp();
 					mPrefs.getDSP2().getHaandbok().setVisible(true);
+					return;
 				}
 				
 				Editor.this.mKurveArea.repaint();
@@ -3033,7 +3037,7 @@ abstract class Editor extends JDialog
 			int xWidthSecondsLabel=8;
 			// The +1.0 includes the tick at the last whole second: 4 s at 200 px per second runs x
 			// up to 800.
-			for(int x=0;getLyd()!=null && x<(int)(getLyd().getVarighet()*mScale+1.0);x+=(int)mScale)
+			for(int x=0;getLyd()!=null && x<(int)(getLyd().getVarighet()*mScale+1.0);x=(int)(s*mScale))
 			{
 				int offs=(x==0)?1:x-2;
 				

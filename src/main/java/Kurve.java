@@ -192,11 +192,11 @@ public class Kurve extends Observable
   }
   
   /**
-   * The edit is built before the insert, and it is posted even when the insert was rejected for an
-   * out-of-range y.
+   * The edit is built before the insert. A y out of range adds no point, and so posts no edit.
    */
   public void leggTilEkstra(int aIdx, double aX, double aY)
   {
+  	if (aY > mMaxY || aY < mMinY) return;
   	AddNodeEdit ane = new AddNodeEdit(aIdx, aX, aY);
   	leggTil(aIdx, aX, aY);
   	mUndoSupport.postEdit(ane);
@@ -654,11 +654,12 @@ public class Kurve extends Observable
 	/**
 	 * Adjust time of curve to be of a given duration.
 	 * This will also adjust all time points accordingly.
-	 * <b>This method causes potential problems!</b>
+	 * A curve with no duration (fewer than two points) is left as it is.
 	 * @param duration the new duration
 	 */
 	public void setVarighet (double duration)
 	{
+		if (getVarighet() <= 0.0) return;
 		// Find ratio between old and new duration.
 		double ratio = duration / getVarighet();
 
@@ -667,5 +668,8 @@ public class Kurve extends Observable
 		{
 			get(idx).x = get(idx).x * ratio;
 		}
+		modifyBreakpoints();
+		setChanged();
+		notifyObservers();
 	}
 }

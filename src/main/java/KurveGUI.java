@@ -140,10 +140,10 @@ public class KurveGUI
 	  		aGraphics.setPaint(Color.black);
 	  		aGraphics.setFont(mFontPlain9);
 	  		// Prøv å flytte teksten til siden hvis x er nær høyre kant.
-	  		double xText = ((int)(x + mToleranse + 5.0) < (mW-50)) ?
+	  		double xText = ((int)(x - mX + mToleranse + 5.0) < (mW-50)) ?
 	  				x + mToleranse + 5.0 : x - 50.0;
 	  		// Prøv å flytte teksten opp hvis y er nær bunnen.
-	  		double yText = ((int)(y + mToleranse - 3.0) < (mH)) ?
+	  		double yText = ((int)(y - mY + mToleranse - 3.0) < (mH)) ?
 	  				y + mToleranse - 3.0 : y - 3.0;
 	  		aGraphics.drawString(text, (int)xText, (int)yText);
 	  	}
@@ -357,15 +357,16 @@ public class KurveGUI
   	double mouseY = (double)aEvent.getY();
   	// Vi har ikke negativ x.
   	if (mouseX < 0.0) mouseX = 0.0;
-  	// Hindrer punktet i å bli dratt helt til høyre.
-  	if ((mouseX - mX) / mScale >= mKurve.getVarighet())
-  		mouseX = (mKurve.getVarighet() * mScale) + mX - 1.0;
+  	// Hindrer punktet i å bli dratt helt til høyre, med samme skala som punktene tegnes med:
+  	// kurvens varighet er mW piksler.
+  	if (mouseX - mX >= mW)
+  		mouseX = mW + mX - 1.0;
     
   	// Hvis musen er utenfor punkt område, eller vi
   	// ikke har vert på et rektangel så hopper vi ut.
   	if (mPunktIdx < 0) return false;
   	if (mouseX < 0.0) return false;
-  	if ((mouseX - mX) / mScale >= mKurve.getVarighet()) return false;
+  	if (mouseX - mX >= mW) return false;
 
   	// Konverterer fra millisekund og piksler til sekunder og mm.
   	Point2D.Double factor = new Point2D.Double(0.0,0.0);

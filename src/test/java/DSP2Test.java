@@ -197,6 +197,8 @@ public class DSP2Test
 			&& alle(w, JOptionPane.class).get(0).getMessage().equals(mPrefs.tr("Editor_lagre_msg1")));
 		edt(() -> alle(melding, JButton.class).get(0).doClick());
 		assertTrue(ed.isShowing());
+		edt(() -> {});
+		assertTrue("the open editor still observes its sound", ed.getLyd().countObservers() > 0);
 		assertEquals(1, spor(1).getLydListe().size());
 		edt(() -> alle(ed, JTextField.class).get(0).setText("Andre"));
 		lagre(ed);

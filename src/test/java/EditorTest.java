@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
@@ -143,6 +144,13 @@ public class EditorTest
 		{
 			mPrefs.maxClipLen = maks;
 		}
+
+		// amp up leaves a selection as it is when 10% more would pass full scale
+		short[] hoy = new short[orig.length];
+		Arrays.fill(hoy, (short) 31000);
+		DSP2Test.edt(() -> mEd.getLyd().setSamples(hoy));
+		tast(CTRL, KeyEvent.VK_EQUALS);
+		assertArrayEquals(hoy, samples());
 	}
 
 	// The curve area's y for the value v of curve k
@@ -202,6 +210,13 @@ public class EditorTest
 		assertEquals("4.0", felt.get(1).getText());
 		DSP2Test.edt(() -> { felt.get(1).setText("2.5"); felt.get(1).postActionEvent(); });
 		assertEquals(2.5, mEd.mStartVarPanel.getVarighet(), 0);
+
+		// a new duration moves the amp curve that the mixer plays by; a curve of one point keeps it
+		Kurve amp = lyd.getAmpKurve(), en = new Kurve("en", 0.0, 1.0, null);
+		en.leggTil(0.0, 0.5);
+		DSP2Test.edt(() -> { amp.leggTil(1, 2.0, 0.0); lyd.setVarighet(2.0); en.setVarighet(2.0); });
+		assertEquals(0.0, amp.breakpoints.getValue(1.0), 1e-9);
+		assertEquals(0.0, en.get(0).x, 0);
 	}
 
 	@Test
@@ -213,6 +228,11 @@ public class EditorTest
 		double w = mEd.mKurveArea.getWidth(), var = k.getVarighet();
 		double y1 = y(k, k.getValue(1.0));
 		double y0 = y(k, k.get(0).y);
+
+		// a point above the curve's range is not added, and undo then removes none
+		DSP2Test.edt(() -> k.leggTilEkstra(1, 1.0, k.getMaxY() + 1));
+		tast(CTRL, KeyEvent.VK_Z);
+		assertEquals(2, k.getSize());
 
 		// add a point at 1 s, then drag the start point down
 		klikk(0, 1 + w / var, y1);
@@ -280,5 +300,14 @@ public class EditorTest
 		klikk(play);
 		assertTrue(lyd.isStopped());
 		assertEquals(0.0, lyd.getSpilleMarkor().getFraVerdi(), 0);
+
+		// at fewer pixels than seconds the ruler still paints to its end
+		Editor.KurveArea[] smal = new Editor.KurveArea[1];
+		DSP2Test.edt(() -> { smal[0] = mEd.new KurveArea(lyd); smal[0].setSize(2, 100); });
+		Thread maler = new Thread(() -> smal[0].paint(new BufferedImage(2, 100, BufferedImage.TYPE_INT_RGB).getGraphics()));
+		maler.setDaemon(true);
+		maler.start();
+		maler.join(5000);
+		assertFalse(maler.isAlive());
 	}
 }
