@@ -21,7 +21,7 @@ public class MarkorGUI {
     public Markor getMarkor() { return mMarkor; }
     public double getScale()  { return mScale; }
     public int getSelSize()   { return mSelSize; }
-    private boolean isPainted = false;
+    private volatile boolean isPainted = false;
 
     //------------------------------------------------------------------
     public MarkorGUI(Markor markor, int x, int y, int w, int h) {
@@ -38,12 +38,12 @@ public class MarkorGUI {
     public void prepareWait() { isPainted = false; }
     /**
      * Call prepareWait first. This polls up to 50 times at 20 ms, so it gives up after about one
-     * second even if paint never ran.
+     * second even if paint never ran. An interrupt ends the wait and stays set for the caller.
      */
     public void waitUntilPainted() {
         int n = 0;
         while (!isPainted && (n != 50)) {
-            try {Thread.sleep(20);} catch(Exception e) {}
+            try {Thread.sleep(20);} catch(InterruptedException e) {Thread.currentThread().interrupt(); return;}
             n += 1;
         }
     }

@@ -154,6 +154,7 @@ public class MikserGUI extends JPanel implements Observer {
 			int w = (int) ( mMikser.getVarighet() * mSporLydPanel.mScale + 10.0 );
 			if ( w != mSporLydPanel.getWidth() ) {
 				mSporLydPanel.setPreferredSize( new Dimension( w, -1 ) );
+				mSporLydPanel.revalidate();
 			}
 			
 			// An empty mixer name leaves the shown name unchanged.
@@ -320,9 +321,11 @@ public class MikserGUI extends JPanel implements Observer {
 				int y = e.getY();
 				
 				// Each control not under the click is deactivated, so a click outside every track
-				// deactivates all of them. checkMute runs for every control.
+				// deactivates all of them. checkMute runs for every control whose track is still
+				// in the mixer.
 				for ( int i = 0; i < mSporCtrlListe.size(); i++ ) {
 					SporCtrl sporCtrl = (SporCtrl) mSporCtrlListe.get( i );
+					if ( ! mMikser.getSporListe().contains( sporCtrl.getSpor() ) ) continue;
 					if ( sporCtrl.contains( x, y ) ) {
 						mMikser.aktiverSpor( sporCtrl.getSpor() );
 					} else {
@@ -694,7 +697,8 @@ public class MikserGUI extends JPanel implements Observer {
 				
 				if ( sporGUI == null ) return;
 				
-				mMikser.aktiverSpor( sporGUI.getSpor() );
+				// A press in the ruler or below the tracks leaves the active track as it is.
+				if ( sporGUI.contains( x, y ) ) mMikser.aktiverSpor( sporGUI.getSpor() );
 
 				Bool highlight = new Bool( false );
 				lyd = sporGUI.sjekkMousePress( e, ctrl, alt, highlight );

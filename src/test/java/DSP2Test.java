@@ -398,6 +398,12 @@ public class DSP2Test
 		assertTrue(spor(2).getLydListe().contains(lyd));
 		assertTrue(maks(Arrays.copyOfRange(spillTil(m, 0.7), 22050, 24000)) > 1000);
 
+		// a press in the ruler sets the selection marker and leaves the active track
+		mus(p, MouseEvent.MOUSE_PRESSED, 100, 2);
+		mus(p, MouseEvent.MOUSE_RELEASED, 100, 2);
+		assertEquals(5.0, m.getMarkor().getFraVerdi(), 0.1);
+		assertSame(spor(2), m.getAktivSpor());
+
 		// and after undo and redo, each painted
 		edt(m::undo);
 		lydPanel();
