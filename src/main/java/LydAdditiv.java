@@ -99,9 +99,9 @@ public class LydAdditiv extends Lyd {
             fVal0 += fSinminus2SS3S2 * s2Overtone5;
             fVal0 += fSinS3S5SS4 * s2Overtone6;
             fVal0 += (-fSinminus2SS3S2 + fV2 * fSinS3S5SS4) * s2Overtone7;
-            // The cast to short does not clamp, so a sum beyond the short range wraps around
-            // instead of saturating.
-            output[i] = (short) (Math.exp(amplitude[i]) * fVal0);
+            // The sum is clamped to the short range before the cast, so it saturates instead of
+            // wrapping around.
+            output[i] = (short) Math.max(-32768, Math.min(32767, Math.exp(amplitude[i]) * fVal0));
             // Phase grows without bound; it is never wrapped to 2*pi.
             phase += sFreq;
          }

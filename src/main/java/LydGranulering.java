@@ -274,9 +274,9 @@ public class LydGranulering extends Lyd
 								
 				// Legger kornet til utbufferet.
 				int io1 = samples[desampelePos];
-				// The sum is formed in int before it is stored back as a short.
+				// The sum is formed in int and clamped to the short range before it is stored back.
 				io1 += out_sample*envelope*amp;
-				samples[desampelePos] = (short)io1;
+				samples[desampelePos] = (short)Math.max(-32768, Math.min(32767, io1));
 				
 
 				// outNSamples tracks the highest output index written.

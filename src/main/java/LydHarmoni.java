@@ -184,8 +184,8 @@ out3 = (int)in1;
 				if (count < 5000) {
 					samples[count] = (short)0;
 				} else{
-					samples[count] = (short)(int)((1.0-miks)*
-							in_samples[count-minStart]+miks*out1);
+					samples[count] = (short)(int)Math.max(-32768, Math.min(32767, (1.0-miks)*
+							in_samples[count-minStart]+miks*out1));
 				}
 			}
 

@@ -2,7 +2,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Granulation's random curves (pitch, amp, scatter, range, filter) draw new values each time. */
+/**
+ * Granulation: its random curves (pitch, amp, scatter, range, filter) draw new values each time;
+ * many grains at one place clip.
+ */
 public class LydGranuleringTest
 {
 	@Test
@@ -19,5 +22,16 @@ public class LydGranuleringTest
 		int ulike = 0;
 		for (int i = 0; i < x.length; i++) if (Math.abs(x[i] - y[i]) > 100) ulike++;
 		assertTrue(ulike > x.length / 10);
+	}
+
+	@Test
+	public void mangeKornKlippes() throws Exception
+	{
+		// a loud input, no stretch: toward the end the overlap of 20 sums many grains at one place
+		LydGranulering g = new LydGranulering(LydBeregningTest.likestroem(30000), null, Fixture.prefs());
+		((Kurve) g.getKurveListe().get(2)).get(1).y = 1;
+		g.allokerSamples();
+		g.lagLyd();
+		assertTrue(LydBeregningTest.hopp(g.getSamples()) < 40000);
 	}
 }

@@ -1,0 +1,44 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Jobs 2 and 3: the generators and processors compute sound that stays in range. */
+public class LydBeregningTest
+{
+	/** A 4 s input holding one value. */
+	static LydBasis likestroem(int v)
+	{
+		LydBasis inn = new LydBasis(null, null, Fixture.prefs());
+		short[] s = new short[inn.getNSamples()];
+		Arrays.fill(s, (short) v);
+		inn.setSamples(s);
+		return inn;
+	}
+
+	/** The largest step between neighbours: a sum wrapped past the short range jumps by about 65536. */
+	static int hopp(short[] s)
+	{
+		int m = 0;
+		for (int i = 1; i < s.length; i++) m = Math.max(m, Math.abs(s[i] - s[i - 1]));
+		return m;
+	}
+
+	@Test
+	public void summerOverShortKlippes()
+	{
+		// Additive: every partial at full weight and the amplitude curve at its top
+		LydAdditiv a = new LydAdditiv(null, null, Fixture.prefs());
+		for (Object p : a.getParameterListe()) ((Parameter) p).setVal(1);
+		((Kurve) a.getKurveListe().get(1)).get(0).y = Math.log(20000);
+		a.lagLyd();
+		assertTrue(hopp(a.getSamples()) < 40000);
+
+		// Harmoni: a loud input, all wet; both windowed taps overlap
+		LydHarmoni h = new LydHarmoni(likestroem(30000), null, Fixture.prefs());
+		((Parameter) h.getParameterListe().get(0)).setVal(1);
+		h.lagLyd();
+		assertTrue(hopp(h.getSamples()) < 40000);
+	}
+}
