@@ -89,8 +89,8 @@ public class LydRomklang extends Lyd {
 	int combDelay[] = new int[7];	// Kamfilterforsinkelser i samples
 	int combIdx[] = new int[7];	// Skriveposisjon i kamfilterbufferne
 
-	// Tilbakekobling ut fra ønsket etterklangstid
-	double feedback = 1.0 - 0.366 / getParameter(mPrefs.tr("Lyd_romklang_par_etterklang")).getVal();
+	// Tilbakekobling ut fra ønsket etterklangstid; under 0.366 s gir den ingen tilbakekobling
+	double feedback = Math.max(0, 1.0 - 0.366 / getParameter(mPrefs.tr("Lyd_romklang_par_etterklang")).getVal());
 
 	for (int i=1;i<= combFaktorer;i++) {
 	    combDelay[i] = (int)(delayTime[i]*mSampleRate);

@@ -41,4 +41,14 @@ public class LydBeregningTest
 		h.lagLyd();
 		assertTrue(hopp(h.getSamples()) < 40000);
 	}
+
+	@Test
+	public void romklangMedEtterklangNull()
+	{
+		// the comb filters get no feedback, so the reverb is the early reflections, not silence
+		LydRomklang r = new LydRomklang(likestroem(10000), null, Fixture.prefs());
+		((Parameter) r.getParameterListe().get(0)).setVal(0);
+		r.lagLyd();
+		assertTrue(r.getSamples()[44100] > 10000);
+	}
 }
