@@ -585,7 +585,7 @@ abstract class Lyd extends Observable {
 		  setChanged();
 		  notifyObservers(new Double(percent * 100));
 		  Thread.sleep(1);
-	  } catch (InterruptedException ie) {}
+	  } catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
 	}
 
 	/** Starter avspilling av denne lyden */

@@ -4,7 +4,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 2 and 3: the generators and processors compute sound that stays in range. */
+/**
+ * Jobs 2 and 3: the generators and processors compute sound that stays in range, and stop when
+ * interrupted.
+ */
 public class LydBeregningTest
 {
 	/** A 4 s input holding one value. */
@@ -50,5 +53,17 @@ public class LydBeregningTest
 		((Parameter) r.getParameterListe().get(0)).setVal(0);
 		r.lagLyd();
 		assertTrue(r.getSamples()[44100] > 10000);
+	}
+
+	@Test
+	public void avbruddUnderRapportStopperBeregningen()
+	{
+		// the interrupt comes while report sleeps after the first block
+		LydAdditiv a = new LydAdditiv(null, null, Fixture.prefs());
+		int[] rapporter = {0};
+		a.addObserver((o, arg) -> { if (arg instanceof Double && rapporter[0]++ == 0) Thread.currentThread().interrupt(); });
+		a.lagLyd();
+		assertTrue(Thread.interrupted());	// also clears the flag for the next tests
+		assertEquals(1, rapporter[0]);
 	}
 }
