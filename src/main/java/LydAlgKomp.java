@@ -152,7 +152,7 @@ public class LydAlgKomp extends Lyd {
             if (j >= mNSamples - 1)
                j = mNSamples - 2;
             double s = inn[(int)j+1] - inn[(int)j];
-            ut[i] = (short) (inn[(int)j] + (d - j)*s);
+            ut[i] = (short) (inn[(int)j] + Math.min(d - j, 1)*s);
          } else {
             ut[i] = inn[0];
          }

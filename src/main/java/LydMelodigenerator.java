@@ -363,7 +363,7 @@ public class LydMelodigenerator extends Lyd {
 		    // samples.
 		    inPrevIdx = (int) mNSamples - 2;
 		}
-		frac_diff = fraction - inPrevIdx;
+		frac_diff = Math.min(fraction - inPrevIdx, 1.0);
 		// Find the sample difference and add a fraction
 		diff = (double)inSample[inPrevIdx + 1] - (double)inSample[inPrevIdx];
 

@@ -56,6 +56,19 @@ public class LydBeregningTest
 	}
 
 	@Test
+	public void melodigeneratorensNoteHolderSisteSample()
+	{
+		// a 0.1 s ramp: a note that reads past its end holds the last sample
+		LydBasis inn = new LydBasis(null, null, Fixture.prefs());
+		short[] s = new short[4410];
+		for (int i = 0; i < s.length; i++) s[i] = (short) (i * 7);
+		inn.setSamples(s);
+		LydMelodigenerator m = new LydMelodigenerator(inn, null, Fixture.prefs());
+		m.lagLyd();
+		for (short v : m.getSamples()) assertTrue(v >= 0 && v <= 4409 * 7);
+	}
+
+	@Test
 	public void avbruddUnderRapportStopperBeregningen()
 	{
 		// the interrupt comes while report sleeps after the first block
