@@ -149,8 +149,8 @@ public class LydAlgKomp extends Lyd {
          long j = (long)d;
          if (j >= 0) {
             // Reading is held at the last sample pair so that j+1 stays in the array.
-            if (j >= mNSamples - 1)
-               j = mNSamples - 2;
+            if (j >= inn.length - 1)
+               j = inn.length - 2;
             double s = inn[(int)j+1] - inn[(int)j];
             ut[i] = (short) (inn[(int)j] + Math.min(d - j, 1)*s);
          } else {

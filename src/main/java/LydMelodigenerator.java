@@ -358,10 +358,10 @@ public class LydMelodigenerator extends Lyd {
 	    if (inPrevIdx<0) {
 		ut[ut_idx] = inSample[0];
 	    } else {
-		if (inPrevIdx >= mNSamples-1) {
+		if (inPrevIdx >= inSample.length-1) {
 		    // Keeps inPrevIdx+1 inside the input, so reading past the end holds the last pair of
 		    // samples.
-		    inPrevIdx = (int) mNSamples - 2;
+		    inPrevIdx = inSample.length - 2;
 		}
 		frac_diff = Math.min(fraction - inPrevIdx, 1.0);
 		// Find the sample difference and add a fraction

@@ -56,7 +56,7 @@ public class LydBeregningTest
 	}
 
 	@Test
-	public void melodigeneratorensNoteHolderSisteSample()
+	public void lesingForbiInnlydensSlutt() throws Exception
 	{
 		// a 0.1 s ramp: a note that reads past its end holds the last sample
 		LydBasis inn = new LydBasis(null, null, Fixture.prefs());
@@ -66,6 +66,12 @@ public class LydBeregningTest
 		LydMelodigenerator m = new LydMelodigenerator(inn, null, Fixture.prefs());
 		m.lagLyd();
 		for (short v : m.getSamples()) assertTrue(v >= 0 && v <= 4409 * 7);
+
+		// AlgKomp made 2 s long from the same 0.1 s input reads no index past the input's end
+		LydAlgKomp a = new LydAlgKomp(inn, null, Fixture.prefs());
+		a.setVarighet(2.0);
+		a.allokerSamples();
+		a.lagLyd();
 	}
 
 	@Test
