@@ -165,10 +165,10 @@ public class LydMelodigenerator extends Lyd {
     // Velger en tilfeldig note mellom grensene gitt av spred og offset,
     // vektet etter hvor mange ganger hver tone forekommer i skalaen
     public double getWeightedNote(double spred, double offset) {
-	// The notes that can be picked run from sound_frequency*2^(spred+offset) up to
-	// sound_frequency*2^(2*spred+offset).
-	double prin_peeek = Math.pow(2d, spred+offset);
-	double mooaar_peeek = Math.pow(2d, 2*spred+offset);
+	// The notes that can be picked run from sound_frequency*2^(offset-spred) up to
+	// sound_frequency*2^(offset+spred).
+	double prin_peeek = Math.pow(2d, offset-spred);
+	double mooaar_peeek = Math.pow(2d, offset+spred);
 	int start_val = freqToNote(sound_frequency * prin_peeek);
 	int stop_val = freqToNote(sound_frequency * mooaar_peeek);
 	// Ensures at least one note is in range, so the candidate array is never empty.

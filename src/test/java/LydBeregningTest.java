@@ -75,6 +75,18 @@ public class LydBeregningTest
 	}
 
 	@Test
+	public void melodigeneratorensNoterLiggerRundtTillegget()
+	{
+		// spread 1 around offset 0: some of 50 notes lie below the note of spread 0
+		LydMelodigenerator m = new LydMelodigenerator(likestroem(0), null, Fixture.prefs());
+		m.setScale(new int[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1});
+		double midt = m.getWeightedNote(0, 0);
+		boolean under = false;
+		for (int i = 0; i < 50; i++) under |= m.getWeightedNote(1, 0) < midt;
+		assertTrue(under);
+	}
+
+	@Test
 	public void avbruddUnderRapportStopperBeregningen()
 	{
 		// the interrupt comes while report sleeps after the first block
