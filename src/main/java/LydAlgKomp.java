@@ -124,10 +124,10 @@ public class LydAlgKomp extends Lyd {
          // Clamped to one octave either way; pow(2, sp) then gives a playback rate from 0.5 to 2.
          if (sp < -1) sp = -1;
          if (sp >   1) sp =  1;
-         sp = Math.pow(2, sp);
+         double faktor = Math.pow(2, sp);
          // Grain length is tetthet/tempo seconds, so a density of 1 makes grains fill the whole
          // gap to the next one.
-         transpo(input, output, t, sp, tetthet/tempo);
+         transpo(input, output, t, faktor, tetthet/tempo);
          t += 1.0 / tempo;
          report(t / mVarighet);
       }

@@ -311,9 +311,11 @@ public class LydMelodigenerator extends Lyd {
         } // Ende switch algIdx
 
 	    // Algoritmene utenom den første gir tonen som eksponent
+	    double forhold = eltenTon;
 	    if (algIdx > 0) {
-		// After this, eltenTon is a frequency ratio for every algorithm.
-		eltenTon = Math.pow(2d, eltenTon);
+		// After this, forhold is a frequency ratio for every algorithm; eltenTon keeps the
+		// exponent for an AlgIdx outside 0 to 4, which reuses it.
+		forhold = Math.pow(2d, eltenTon);
 	    }
 	    // The tempo curve can be as low as 0, and 1/tempo is then infinite, which makes the loop
 	    // end.
@@ -321,7 +323,7 @@ public class LydMelodigenerator extends Lyd {
 	    double eltenPause = getPause(1/tempo);
 
 	    transpo(gamleSamples, samples, varighetSt,
-		    (algIdx == 0 ? eltenTon : mapTonal(eltenTon)), eltenVarighet);
+		    (algIdx == 0 ? forhold : mapTonal(forhold)), eltenVarighet);
 	    // Time always moves forward by at least the shortest duration, so the loop ends.
 	    varighetSt += eltenVarighet + eltenPause;
 	    report ( varighetSt / mVarighet );
