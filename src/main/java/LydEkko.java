@@ -60,13 +60,13 @@ public class LydEkko extends Lyd {
             double back = tilbakekobling[i];
             double mix = miks[i];
             long del = (int) sekunder;
-            // Linear interpolation between the samples del and del-1 back; for 8820.3 samples the
-            // weight on the older one is 0.7.
-            double fak1 = 1 - sekunder + del;
+            // Linear interpolation between the samples del and del+1 back; for 8820.3 samples the
+            // weight on the older one is 0.3.
+            double fak1 = sekunder - del;
             long peker = pt - del;
             if (peker < 0) peker += 50000;
             long val0 = delay[(int) peker];
-            peker = pt - del + 1;
+            peker = pt - del - 1;
             if (peker < 0) peker += 50000;
             long val1 = delay[(int) peker];
             long dout = val0 + (int)(fak1 * (val1 - val0));
