@@ -124,10 +124,10 @@ public class LydAlgKomp extends Lyd {
          // Clamped to one octave either way; pow(2, sp) then gives a playback rate from 0.5 to 2.
          if (sp < -1) sp = -1;
          if (sp >   1) sp =  1;
-         sp = Math.pow(2, sp);
+         double faktor = Math.pow(2, sp);
          // Grain length is tetthet/tempo seconds, so a density of 1 makes grains fill the whole
          // gap to the next one.
-         transpo(input, output, t, sp, tetthet/tempo);
+         transpo(input, output, t, faktor, tetthet/tempo);
          t += 1.0 / tempo;
          report(t / mVarighet);
       }
@@ -149,10 +149,10 @@ public class LydAlgKomp extends Lyd {
          long j = (long)d;
          if (j >= 0) {
             // Reading is held at the last sample pair so that j+1 stays in the array.
-            if (j >= mNSamples - 1)
-               j = mNSamples - 2;
+            if (j >= inn.length - 1)
+               j = inn.length - 2;
             double s = inn[(int)j+1] - inn[(int)j];
-            ut[i] = (short) (inn[(int)j] + (d - j)*s);
+            ut[i] = (short) (inn[(int)j] + Math.min(d - j, 1)*s);
          } else {
             ut[i] = inn[0];
          }

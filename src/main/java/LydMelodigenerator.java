@@ -165,10 +165,10 @@ public class LydMelodigenerator extends Lyd {
     // Velger en tilfeldig note mellom grensene gitt av spred og offset,
     // vektet etter hvor mange ganger hver tone forekommer i skalaen
     public double getWeightedNote(double spred, double offset) {
-	// The notes that can be picked run from sound_frequency*2^(spred+offset) up to
-	// sound_frequency*2^(2*spred+offset).
-	double prin_peeek = Math.pow(2d, spred+offset);
-	double mooaar_peeek = Math.pow(2d, 2*spred+offset);
+	// The notes that can be picked run from sound_frequency*2^(offset-spred) up to
+	// sound_frequency*2^(offset+spred).
+	double prin_peeek = Math.pow(2d, offset-spred);
+	double mooaar_peeek = Math.pow(2d, offset+spred);
 	int start_val = freqToNote(sound_frequency * prin_peeek);
 	int stop_val = freqToNote(sound_frequency * mooaar_peeek);
 	// Ensures at least one note is in range, so the candidate array is never empty.
@@ -311,9 +311,11 @@ public class LydMelodigenerator extends Lyd {
         } // Ende switch algIdx
 
 	    // Algoritmene utenom den første gir tonen som eksponent
+	    double forhold = eltenTon;
 	    if (algIdx > 0) {
-		// After this, eltenTon is a frequency ratio for every algorithm.
-		eltenTon = Math.pow(2d, eltenTon);
+		// After this, forhold is a frequency ratio for every algorithm; eltenTon keeps the
+		// exponent for an AlgIdx outside 0 to 4, which reuses it.
+		forhold = Math.pow(2d, eltenTon);
 	    }
 	    // The tempo curve can be as low as 0, and 1/tempo is then infinite, which makes the loop
 	    // end.
@@ -321,7 +323,7 @@ public class LydMelodigenerator extends Lyd {
 	    double eltenPause = getPause(1/tempo);
 
 	    transpo(gamleSamples, samples, varighetSt,
-		    (algIdx == 0 ? eltenTon : mapTonal(eltenTon)), eltenVarighet);
+		    (algIdx == 0 ? forhold : mapTonal(forhold)), eltenVarighet);
 	    // Time always moves forward by at least the shortest duration, so the loop ends.
 	    varighetSt += eltenVarighet + eltenPause;
 	    report ( varighetSt / mVarighet );
@@ -358,12 +360,12 @@ public class LydMelodigenerator extends Lyd {
 	    if (inPrevIdx<0) {
 		ut[ut_idx] = inSample[0];
 	    } else {
-		if (inPrevIdx >= mNSamples-1) {
+		if (inPrevIdx >= inSample.length-1) {
 		    // Keeps inPrevIdx+1 inside the input, so reading past the end holds the last pair of
 		    // samples.
-		    inPrevIdx = (int) mNSamples - 2;
+		    inPrevIdx = inSample.length - 2;
 		}
-		frac_diff = fraction - inPrevIdx;
+		frac_diff = Math.min(fraction - inPrevIdx, 1.0);
 		// Find the sample difference and add a fraction
 		diff = (double)inSample[inPrevIdx + 1] - (double)inSample[inPrevIdx];
 
