@@ -685,10 +685,10 @@ public class MikserGUI extends JPanel implements Observer {
 				double y = e.getY();
 				
 				boolean ctrl = e.isControlDown();
-				boolean alt = e.isShiftDown();
+				boolean shift = e.isShiftDown();
 				
 				SporGUI sporGUI = null;
-				LydGUI lyd = null;
+				LydGUI lydGUI = null;
 				
 				for ( int i = 0; i < mSporGUIListe.size(); i++ ) {
 					sporGUI = (SporGUI)  mSporGUIListe.get( i );
@@ -700,10 +700,10 @@ public class MikserGUI extends JPanel implements Observer {
 				// A press in the ruler or below the tracks leaves the active track as it is.
 				if ( sporGUI.contains( x, y ) ) mMikser.aktiverSpor( sporGUI.getSpor() );
 
-				Bool highlight = new Bool( false );
-				lyd = sporGUI.sjekkMousePress( e, ctrl, alt, highlight );
-				mKurvePressed = highlight.value;
-				mLydPressed = lyd != null;
+				Bool kurvePressed = new Bool( false );
+				lydGUI = sporGUI.sjekkMousePress( e, ctrl, shift, kurvePressed );
+				mKurvePressed = kurvePressed.value;
+				mLydPressed = lydGUI != null;
 				
 				System.out.println( "Kurve: " + mKurvePressed + ", mLydPressed: " + mLydPressed );
 				if ( mLydPressed ) {
@@ -711,15 +711,15 @@ public class MikserGUI extends JPanel implements Observer {
 					// first. With ctrl it is added.
 					if (
 						ctrl == false &&
-						sporGUI.getSpor().getAktivLydListe().contains( lyd.getLyd() ) == false 
+						sporGUI.getSpor().getAktivLydListe().contains( lydGUI.getLyd() ) == false 
 					){
 						mMikser.deaktiverAlleSpor();
 					}
-					sporGUI.getSpor().aktiverLyd( lyd.getLyd() );
+					sporGUI.getSpor().aktiverLyd( lydGUI.getLyd() );
 					// Grab offset keeps the sound from jumping so its left edge sits under the
 					// pointer while dragging.
-					mDiffX = x - lyd.getX();
-					mPressedLyd = lyd.getLyd();
+					mDiffX = x - lydGUI.getX();
+					mPressedLyd = lydGUI.getLyd();
 					
 				} else {
 					mMikser.deaktiverAlleSpor();
@@ -993,8 +993,8 @@ public class MikserGUI extends JPanel implements Observer {
 		MikserCtrl() {
 			mVolumeLab = new JLabel( mVolumeIcon );
 			
-			// Volume 0..10, starting from the mixer volume truncated to an int.
-			mVolumeSlider = new JSlider( SwingConstants.HORIZONTAL, 0, 10, (int) mMikser.getVolume() );
+			// Volume 0..10, starting from the mixer volume.
+			mVolumeSlider = new JSlider( SwingConstants.HORIZONTAL, 0, 10, mMikser.getVolume() );
 			
 			mRateLab = new JLabel( mRateIcon );
 			
@@ -1124,7 +1124,7 @@ public class MikserGUI extends JPanel implements Observer {
 			
 			public void stateChanged( ChangeEvent e ) {
 				JSlider slider = (JSlider) e.getSource();
-				int value = (int) slider.getValue();
+				int value = slider.getValue();
 
 
 				mMikser.setVolume( value );
@@ -1137,7 +1137,7 @@ public class MikserGUI extends JPanel implements Observer {
 
 			public void stateChanged( ChangeEvent e ) {
 				JSlider slider = (JSlider) e.getSource();
-				int value = (int) slider.getValue();
+				int value = slider.getValue();
 
 				// 500 maps to rate 1.0 and 1000 to 2.0.
 				mMikser.setRate( (double) value / 500.0 );
@@ -1149,7 +1149,7 @@ public class MikserGUI extends JPanel implements Observer {
 			
 			public void stateChanged( ChangeEvent e ) {
 				JSlider slider = (JSlider) e.getSource();
-				int value = (int) slider.getValue();
+				int value = slider.getValue();
 				
 				// Slider 0..1000 maps to wet 0.0..1.0. The initial 500 is 0.5.
 				mMikser.dasMixer.freeVerb.setWet((float) value / 1000.0f);

@@ -63,7 +63,7 @@ public class SporCtrl {
 	private boolean mIsActive = false;
 
 	SporCtrl(Spor pSpor, int pX, int pY, int pW, int pH, JComponent pJComp, Prefs pPrefs) {
-		Toolkit myTooly = Toolkit.getDefaultToolkit();
+		Toolkit myToolkit = Toolkit.getDefaultToolkit();
 		ClassLoader myClassLoader = getClass().getClassLoader();
 
 		mJComp = pJComp;
@@ -75,18 +75,18 @@ public class SporCtrl {
 		mW = pW - 1;
 		mH = pH - 1;
 		// Henter bildene
-		mVolOnImgL = myTooly.getImage(myClassLoader.getResource("images/speaker_large_on.gif"));
-		mVolOffImgL = myTooly.getImage(myClassLoader.getResource("images/speaker_large_off.gif"));
-		mVolOnImgSelL = myTooly.getImage(myClassLoader.getResource("images/speaker_large_on_sel.gif"));
-		mVolOffImgSelL = myTooly.getImage(myClassLoader.getResource("images/speaker_large_off_sel.gif"));
-		mVolOnImgM = myTooly.getImage(myClassLoader.getResource("images/speaker_medium_on.gif"));
-		mVolOffImgM = myTooly.getImage(myClassLoader.getResource("images/speaker_medium_off.gif"));
-		mVolOnImgSelM = myTooly.getImage(myClassLoader.getResource("images/speaker_medium_on_sel.gif"));
-		mVolOffImgSelM = myTooly.getImage(myClassLoader.getResource("images/speaker_medium_off_sel.gif"));
-		mVolOnImgS = myTooly.getImage(myClassLoader.getResource("images/speaker_small_on.gif"));
-		mVolOffImgS = myTooly.getImage(myClassLoader.getResource("images/speaker_small_off.gif"));
-		mVolOnImgSelS = myTooly.getImage(myClassLoader.getResource("images/speaker_small_on_sel.gif"));
-		mVolOffImgSelS = myTooly.getImage(myClassLoader.getResource("images/speaker_small_off_sel.gif"));
+		mVolOnImgL = myToolkit.getImage(myClassLoader.getResource("images/speaker_large_on.gif"));
+		mVolOffImgL = myToolkit.getImage(myClassLoader.getResource("images/speaker_large_off.gif"));
+		mVolOnImgSelL = myToolkit.getImage(myClassLoader.getResource("images/speaker_large_on_sel.gif"));
+		mVolOffImgSelL = myToolkit.getImage(myClassLoader.getResource("images/speaker_large_off_sel.gif"));
+		mVolOnImgM = myToolkit.getImage(myClassLoader.getResource("images/speaker_medium_on.gif"));
+		mVolOffImgM = myToolkit.getImage(myClassLoader.getResource("images/speaker_medium_off.gif"));
+		mVolOnImgSelM = myToolkit.getImage(myClassLoader.getResource("images/speaker_medium_on_sel.gif"));
+		mVolOffImgSelM = myToolkit.getImage(myClassLoader.getResource("images/speaker_medium_off_sel.gif"));
+		mVolOnImgS = myToolkit.getImage(myClassLoader.getResource("images/speaker_small_on.gif"));
+		mVolOffImgS = myToolkit.getImage(myClassLoader.getResource("images/speaker_small_off.gif"));
+		mVolOnImgSelS = myToolkit.getImage(myClassLoader.getResource("images/speaker_small_on_sel.gif"));
+		mVolOffImgSelS = myToolkit.getImage(myClassLoader.getResource("images/speaker_small_off_sel.gif"));
 
 		/* setter mVol*Img til et av bildene over. */
 		setSpeakerImages();

@@ -204,7 +204,7 @@ public class SporGUI
 	}
 
 
-	public LydGUI sjekkMousePress(MouseEvent e, boolean shiftMid, boolean shiftKey, Bool hasChanged)
+	public LydGUI sjekkMousePress(MouseEvent e, boolean ctrlKey, boolean shiftKey, Bool kurvePressed)
 	{
 		for (int i = 0; i < mLydGUIListe.size(); i++)
 		{
@@ -213,13 +213,13 @@ public class SporGUI
 			// tell the lydGUI what the mouse has done
 			if (lydGUI.contains(e.getX(), e.getY()))
 			{
-				hasChanged.value = lydGUI.sjekkMousePress(e, shiftKey);
+				kurvePressed.value = lydGUI.sjekkMousePress(e, shiftKey);
 				return lydGUI;
 			}
 		}
 
-		// A press on empty lane space deselects every lyd unless shiftMid is set.
-		if (!shiftMid && mSpor != null)
+		// A press on empty lane space deselects every lyd unless ctrlKey is set.
+		if (!ctrlKey && mSpor != null)
 			mSpor.deaktiverAlleLyder();
 
 		return null;
