@@ -68,9 +68,9 @@ class Innstillinger extends JDialog{
       mMTDStereoBtn = new JRadioButton(mPrefs.tr("DSP2_innst_stereo_text"));
       mMTDMonoBtn = new JRadioButton(mPrefs.tr("DSP2_innst_mono_text"));
 
-      ButtonGroup triplegroup = new ButtonGroup();
-      triplegroup.add(mMTDStereoBtn);
-      triplegroup.add(mMTDMonoBtn);
+      ButtonGroup mtdgroup = new ButtonGroup();
+      mtdgroup.add(mMTDStereoBtn);
+      mtdgroup.add(mMTDMonoBtn);
 
       radiopanel.add(mMTDStereoBtn);
       radiopanel.add(mMTDMonoBtn);
@@ -107,15 +107,15 @@ class Innstillinger extends JDialog{
 
       ButtonGroup langgroup = new ButtonGroup();
 
-      JLabel loketest1 = new JLabel(mPrefs.tr("DSP2_innst_lang_msg1"));
-      JLabel loketest2 = new JLabel(mPrefs.tr("DSP2_innst_lang_msg2"));
+      JLabel langmsg1 = new JLabel(mPrefs.tr("DSP2_innst_lang_msg1"));
+      JLabel langmsg2 = new JLabel(mPrefs.tr("DSP2_innst_lang_msg2"));
 
       // A null font name is handed to MyFont, together with a small 10-point size for the hint
       // labels.
-      loketest1.setFont(new MyFont(null, Font.PLAIN, 10));
-      loketest2.setFont(new MyFont(null, Font.PLAIN, 10));
-      loketest1.setHorizontalAlignment(loketest1.LEFT);
-      loketest2.setHorizontalAlignment(loketest2.LEFT);
+      langmsg1.setFont(new MyFont(null, Font.PLAIN, 10));
+      langmsg2.setFont(new MyFont(null, Font.PLAIN, 10));
+      langmsg1.setHorizontalAlignment(langmsg1.LEFT);
+      langmsg2.setHorizontalAlignment(langmsg2.LEFT);
 
       // The order of buttons in the group differs from the order they are laid out on the panel.
       // Only the layout order is visible to the user.
@@ -137,8 +137,8 @@ class Innstillinger extends JDialog{
       language.add(mPorBtn);
       language.add(mItaBtn);
 
-      language.add(loketest1);
-      language.add(loketest2);
+      language.add(langmsg1);
+      language.add(langmsg2);
 
       // Language codes map 0 local, 1 English, 2 Norwegian, 3 Danish, 4 Swedish, 5 French, 6
       // Portuguese, 7 Italian, and must match the codes written back in closeDialog. A code

@@ -71,16 +71,16 @@ public boolean isTraversable(File f) {
 	if (f.isDirectory()) {
 		File[] cont = f.listFiles();
 		if(cont!=null) {
-			boolean isleaf = true;
+			boolean traversable = true;
 			for (int i = 0;i<cont.length;i++) {
 				File x = cont[i];
 				if (x.isDirectory()) return true;
 				else 
 				if (x.isFile()) {
-					if (x.getName().equals("mixer.xml")) isleaf=false;	
+					if (x.getName().equals("mixer.xml")) traversable=false;	
 				}
 			}
-			return isleaf;
+			return traversable;
 		}
 		else return true;
 		
@@ -95,7 +95,6 @@ File lastdir = null;
 
 public String getName(File f) {
 
-	String navn;
 	if(Encoders.isRunningWindows) return super.getName(f);
 	File parent = f.getParentFile();
 	// Only directory names are compared, so moving between two directories with the same name does
@@ -105,8 +104,7 @@ public String getName(File f) {
 		setFileName("");
 		lastdir = parent;
 	}
-	navn = f.getName();
-	return navn;
+	return f.getName();
 	
 }
 
