@@ -68,10 +68,10 @@ public class LydBuzz extends Lyd {
          double[] frekvens = frekvensKurve.getValues(tStart, tEnd, size);
          double[] formant1 = formant1Kurve.getValues(tStart, tEnd, size);
          double[] formant2 = formant2Kurve.getValues(tStart, tEnd, size);
-         int hNoise = (int)getParameter(mPrefs.tr("Lyd_buzz_par_deltoner")).getVal();
+         int deltoner = (int)getParameter(mPrefs.tr("Lyd_buzz_par_deltoner")).getVal();
          // The partial count is forced odd; for example 20 becomes 21.
-         if (hNoise/2 * 2 == hNoise)
-            hNoise++;
+         if (deltoner/2 * 2 == deltoner)
+            deltoner++;
          for (int i = 0; i < size; i++) {
             double omega1 = Math.exp(frekvens[i]);
             // Adds a plus or minus 1% vibrato at 40 rad/s, about 6.4 Hz.
@@ -84,11 +84,11 @@ public class LydBuzz extends Lyd {
             // Near multiples of 2*pi the ratio sin(N x)/sin(x) is 0/0; its limit N is used
             // instead.
             if (fVal0 < 1.0e-6 || fVal0 > (2 * Math.PI - 1.0e-6))
-               fir = hNoise;
+               fir = deltoner;
             else
-               fir = Math.sin(hNoise * arg) / Math.sin(arg);
-            // Division by hNoise normalises the peak of the pulse train to about 1.
-            fir = Math.cos((hNoise + 1) * arg) * fir / hNoise;
+               fir = Math.sin(deltoner * arg) / Math.sin(arg);
+            // Division by deltoner normalises the peak of the pulse train to about 1.
+            fir = Math.cos((deltoner + 1) * arg) * fir / deltoner;
             theta += omega1;
             // Første formantfilter
             omega1 = Math.exp(formant1[i]);

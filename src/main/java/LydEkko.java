@@ -53,16 +53,16 @@ public class LydEkko extends Lyd {
                inVal = input[i];
             }
 
-            double sekunder = tid[i] * mSampleRate;
+            double forsinkelse = tid[i] * mSampleRate;
             // At least one sample of delay, so the read position never reaches the slot being
             // written.
-            if (sekunder < 1) sekunder = 1;
+            if (forsinkelse < 1) forsinkelse = 1;
             double back = tilbakekobling[i];
             double mix = miks[i];
-            long del = (int) sekunder;
+            long del = (int) forsinkelse;
             // Linear interpolation between the samples del and del+1 back; for 8820.3 samples the
             // weight on the older one is 0.3.
-            double fak1 = sekunder - del;
+            double fak1 = forsinkelse - del;
             long peker = pt - del;
             if (peker < 0) peker += 50000;
             long val0 = delay[(int) peker];

@@ -12,8 +12,8 @@ public class LydFM extends Lyd{
     	return 0;
     }
 
-    LydFM(Lyd p_lyd, String navn, Prefs invPrefs){
-		super(p_lyd, navn, invPrefs);
+    LydFM(Lyd p_lyd, String navn, Prefs p_prefs){
+		super(p_lyd, navn, p_prefs);
     }
 
     @Override
@@ -81,16 +81,16 @@ public class LydFM extends Lyd{
 		Parameter cmParameter = getParameter(mPrefs.tr("Lyd_fm_par_cm"));
             
 		public boolean compute(short[] samples, int nSamples, 
-							   double startTime, double sampleTime) { 
+							   double startTime, double endTime) { 
 					
 			double cm, omega_mod; 
 			double[] frekvensSamples = null;
 			double[] indeksSamples = null;
 			double[] ampSamples = null;
 			cm = cmParameter.getVal();
-			frekvensSamples = frekvensKurve.getValues(startTime, sampleTime, nSamples); 
-			indeksSamples = indeksKurve.getValues(startTime, sampleTime, nSamples); 
-			ampSamples = amplitudeKurve.getValues(startTime, sampleTime, nSamples); 
+			frekvensSamples = frekvensKurve.getValues(startTime, endTime, nSamples); 
+			indeksSamples = indeksKurve.getValues(startTime, endTime, nSamples); 
+			ampSamples = amplitudeKurve.getValues(startTime, endTime, nSamples); 
 			for(int i=0; i < nSamples; i++){
 				// The frequency curve is stored as a logarithm, so exp turns it back into Hz,
 				// between 20 and 5000.

@@ -99,7 +99,7 @@ public class LydFilter extends Lyd{
 			}
 			time += delta_time;
 			// Progress is reported only on multiples of 1000 samples.
-			if((i/1000.0) == ((int)(i/1000))){
+			if((i/1000.0) == (i/1000)){
 				report((double)i/nSamples);
 			}
 		}

@@ -45,10 +45,8 @@ public class LydRingmodulator extends Lyd {
     protected void setParametre() {}
 
     public boolean canCompute() {
-	double pos=getVarighet();
-	double et = 48000;
  	// Checks against a rate of 48000, whatever the actual sample rate is.
- 	if (pos * et > mPrefs.maxArrayLen) {
+ 	if (getVarighet() * 48000.0 > mPrefs.maxArrayLen) {
 	    Warning.print("Duration too long. Can not compute.\n");
 	    return false;
 	}
@@ -62,33 +60,33 @@ public class LydRingmodulator extends Lyd {
 	System.out.println("LydRingmodulator.lagLyd");
 
 	double andel;
-	double height;
+	double frekv;
 
 	double inc = 2 * Math.PI/mSampleRate;
 	double t = 0;
 	double k = 1.0/mSampleRate;
 
 	// Fase for modulatoren
-	double ampeFormDer;
-	double ampeFormIntegrert = 0;
+	double faseSteg;
+	double fase = 0;
 
 	long iterator = 0;
 
-	Kurve chronoKrv = getKurve(mPrefs.tr("Lyd_ringmod_krv_frekvens"));
-	Kurve spreadKrv = getKurve(mPrefs.tr("Lyd_ringmod_krv_miks"));
+	Kurve frekvKurve = getKurve(mPrefs.tr("Lyd_ringmod_krv_frekvens"));
+	Kurve miksKurve = getKurve(mPrefs.tr("Lyd_ringmod_krv_miks"));
 
 	short[] gamleSamples = mInnLyd.getSamples();
 	short[] samples = getEmptySamples();
 
 	// Stops at the shorter of the output and the input, and the rest of the output stays empty.
 	while (iterator < mNSamples && iterator < mInnLyd.mNSamples && !Thread.currentThread().isInterrupted()) {
-	    height = chronoKrv.getValue(t);
-	    andel = spreadKrv.getValue(t);
+	    frekv = frekvKurve.getValue(t);
+	    andel = miksKurve.getValue(t);
 
-	    ampeFormDer = inc * height;
-	    double sinus = Math.sin(ampeFormIntegrert);
+	    faseSteg = inc * frekv;
+	    double sinus = Math.sin(fase);
 	    // The phase adds up frequency over time, so a change in frequency does not make a jump.
-	    ampeFormIntegrert += ampeFormDer;
+	    fase += faseSteg;
 
 	    // Bland modulert og umodulert signal etter andel
 	    samples[(int)iterator] = (short) ((andel * sinus + (1-andel)) * gamleSamples[(int)iterator]);

@@ -34,7 +34,7 @@ public class MyAudioFileBuffer
 
 	public short[] getChannelData(int ch)
 	{
-		return (short[]) mData[ch].clone();
+		return mData[ch].clone();
 	}
 
 	/** En kopi av rammene start..end-1. */
@@ -61,7 +61,7 @@ public class MyAudioFileBuffer
 	/** Erstatter hele kanalen med en kopi av d. */
 	public void setChannelData(int ch, short[] d)
 	{
-		mData[ch] = (short[]) d.clone();
+		mData[ch] = d.clone();
 		mSkrevet = Math.max(mSkrevet, d.length);
 		if (updatePeaks) generateNewPeaks();
 	}
