@@ -177,12 +177,12 @@ public class LydGranulering extends Lyd
 			dither = getValue(mPrefs.tr("Lyd_granulering_krv_scatter"), nextTime);
 
 			// Transponering med tilfeldig avvik, i halvtoner.
-			double pitchNoise = 2.0 * (double)Math.random() - 1.0;
+			double pitchNoise = 2.0 * Math.random() - 1.0;
 			pitchTrans = pitchTrans + pitchRandom * pitchNoise;
 			// This converts semitones to a playback rate: +12 gives 2.0, -12 gives 0.5, and 0
 			// gives 1.0.
 			double rate = Math.pow(2.0, pitchTrans / 12.0);
-			double ampNoise = 2.0 * (double)Math.random() - 1.0;
+			double ampNoise = 2.0 * Math.random() - 1.0;
 			// ampRandom is a percentage. The factor 0.1 leaves headroom, because the envelope
 			// peaks at 2 and overlapping grains add up.
 			double amp = (1.0 + ampRandom * ampNoise / 100.0) * 0.1;
@@ -195,30 +195,30 @@ public class LydGranulering extends Lyd
 				grainSize = 2.0 * splice;
 
 			// Kornet kan hentes et stykke bakover i innlyden.
-			startTid = nextTime - range * ((double)Math.random());
+			startTid = nextTime - range * Math.random();
 
 			// If the start would fall before the input begins, the grain is read from nextTime
 			// instead.
 			if (startTid < 0)
 				startTid = nextTime;
 
-			int desampleStartPos = (int)(startTid*mSampleRate);
+			int inStartPos = (int)(startTid*mSampleRate);
 
 
 			sampleTime = 0.0;	
 
 			// The write position is pos plus a random offset of up to dither times the grain
 			// spacing, in samples.
-			int desampelePos = (int)((pos + dither *
-					((double)Math.random()) *
+			int outPos = (int)((pos + dither *
+					Math.random() *
 					grainSize / overlap) * mSampleRate);
 
 			// Tilfeldig lavpassfilter (tilstandsvariabelfilter) for kornet.
 			double filterState=0;
 			double feedBack=0;
-			double lowPassHz = 70*Math.pow(2,7*(double)Math.random() );
-			double omega=2*Math.PI*lowPassHz/(double) mSampleRate;
-			double random1=(0.0+filterRandom*(double)Math.random()/100.0);
+			double lowPassHz = 70*Math.pow(2,7*Math.random() );
+			double omega=2*Math.PI*lowPassHz/mSampleRate;
+			double random1=(0.0+filterRandom*Math.random()/100.0);
 
 			// q shrinks as random1 grows. With random1 at 0, q is 1/2.8.
 			double q=1/(random1*20.0+2.8);
@@ -228,7 +228,7 @@ public class LydGranulering extends Lyd
 			double out_sample = 0.0;
 			// The grain ends at the end of the output buffer, when the read position nears the
 			// end, at grainSamples steps, or on interrupt.
-			while ((desampelePos < mNSamples) && (Math.ceil(sampleTime + desampleStartPos) < (mNSamples - 2)) && (grainStep <= grainSamples) && (!Thread.currentThread().isInterrupted())) {
+			while ((outPos < mNSamples) && (Math.ceil(sampleTime + inStartPos) < (mNSamples - 2)) && (grainStep <= grainSamples) && (!Thread.currentThread().isInterrupted())) {
 				
 				
 				double splicePr = (double)(grainStep) / grainSamples;
@@ -243,7 +243,7 @@ public class LydGranulering extends Lyd
 					envelope = 2.0;
 				} else {
 					envelope = 1.0 + Math.cos(Math.PI* 
-							(double)(grainStep - grainSamples + stepsInSplice) / 
+							(grainStep - grainSamples + stepsInSplice) / 
 							(double)stepsInSplice);
 				}
 
@@ -252,11 +252,11 @@ public class LydGranulering extends Lyd
 				int iv2 = iv1 + 1;
 				// Both interpolation neighbours must lie inside the input. Otherwise out_sample
 				// keeps its previous value.
-				if ((iv1 + desampleStartPos < mInnLyd.mNSamples) && (iv2 + desampleStartPos < mInnLyd.mNSamples)) {
-					v1 = (double)in_samples[iv1 + desampleStartPos];
-					v2 = (double)in_samples[iv2 + desampleStartPos];
-					out_sample = (double)(iv2 - sampleTime) * v1 +
-						(double)(sampleTime - iv1) * v2;
+				if ((iv1 + inStartPos < mInnLyd.mNSamples) && (iv2 + inStartPos < mInnLyd.mNSamples)) {
+					v1 = (double)in_samples[iv1 + inStartPos];
+					v2 = (double)in_samples[iv2 + inStartPos];
+					out_sample = (iv2 - sampleTime) * v1 +
+						(sampleTime - iv1) * v2;
 				}
 
 				
@@ -273,16 +273,16 @@ public class LydGranulering extends Lyd
 			
 								
 				// Legger kornet til utbufferet.
-				int io1 = samples[desampelePos];
+				int io1 = samples[outPos];
 				// The sum is formed in int and clamped to the short range before it is stored back.
 				io1 += out_sample*envelope*amp;
-				samples[desampelePos] = (short)Math.max(-32768, Math.min(32767, io1));
+				samples[outPos] = (short)Math.max(-32768, Math.min(32767, io1));
 				
 
 				// outNSamples tracks the highest output index written.
-				if (desampelePos > outNSamples)
-					outNSamples = desampelePos;
-				desampelePos++;
+				if (outPos > outNSamples)
+					outNSamples = outPos;
+				outPos++;
 				sampleTime = sampleTime + rate;
 				grainStep++;
 				

@@ -84,7 +84,7 @@ public class LydHarmoni extends Lyd {
 				amp=1;
 			else
 				amp = (avstand - 512) / 1024.0;
-			wind[i] = (double)Math.cos(
+			wind[i] = Math.cos(
 				Math.PI/2*(1.0 - amp));
 			}
 
@@ -93,7 +93,7 @@ public class LydHarmoni extends Lyd {
 		double in1;
 		double out1;
 		int out3;
-		double log_500_log2;
+		double halvtone;
 		
 		// Ringbufferet for forsinkelsen nullstilles.
 		   short[] inutbuffer = new short[11000];
@@ -106,7 +106,7 @@ public class LydHarmoni extends Lyd {
 		   
 			
 		    // Multiplying semitones by ln2/12 and exponentiating gives the frequency ratio.
-		    log_500_log2 = Math.log(2) / 12.0;// En halvtone.
+		    halvtone = Math.log(2) / 12.0;// En halvtone.
 
 		// Lengden på forsinkelsessveipet i samples.
 		double y = mSampleRate * 0.065;
@@ -132,8 +132,8 @@ public class LydHarmoni extends Lyd {
 			
 			// rrate = (1 - ratio)/y is the phase step per sample. For example, +12 semitones gives
 			// -1/y, so the delay sweeps its full y samples once per y samples.
-			rrate = Math.exp((double)(x.getValue(t)) *
-					 log_500_log2);
+			rrate = Math.exp(x.getValue(t) *
+					 halvtone);
 			rrate = 1 - rrate;
 			rrate = rrate / y;
 					
@@ -181,7 +181,7 @@ out3 = (int)in1;
 				double miks = getParameter(mPrefs.tr("Lyd_harmoni_par_miks")).getVal();
 				// The dry signal reads count-minStart, so the first 5000 output samples are left
 				// silent.
-				if (count < 5000) {
+				if (count < minStart) {
 					samples[count] = (short)0;
 				} else{
 					samples[count] = (short)(int)Math.max(-32768, Math.min(32767, (1.0-miks)*
@@ -197,7 +197,7 @@ if (delayBufWtr == 10000)
 		
 iters++;
 // Progress is reported every 1000 samples.
-if (iters/1000.0 == (int)(iters/1000)) {
+if (iters/1000.0 == iters/1000) {
 	report((double)iters/mNSamples);
 	}
 	

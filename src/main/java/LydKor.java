@@ -83,9 +83,9 @@ public class LydKor extends Lyd
 		System.out.println("LydKor.lagLyd" );
 		//
 		// Konstanter.
-		double _1ts 		= 2*Math.PI / (double)mSampleRate;
+		double twoPiTs 		= 2*Math.PI / mSampleRate;
 		double t 			= 0.0;
-		double _1tf 		= 1.0 / (double) mSampleRate;	
+		double ts 		= 1.0 / mSampleRate;	
 
 		long writePtr 	= 0; 	// skriveposisjon i forsinkelsen
 		double outputSignal 	= 0; 	// forsinket signal
@@ -93,7 +93,7 @@ public class LydKor extends Lyd
 
 		//
 		// Definering parameter.
-		double paraMiks = (double)
+		double paraMiks =
 			getParameter(mPrefs.tr("Lyd_kor_par_miks")).getVal();
 		
 		double notMiks = 1.0 - paraMiks;
@@ -123,12 +123,12 @@ public class LydKor extends Lyd
 			// Forsinkelsen svinger sinusformet rundt halve dybden.
 			double f1 				= depth.getValue(t) * mSampleRate / 2;
 			double feedbackCoeff	= feedback.getValue(t);
-			double incr 			= freq.getValue(t) * _1ts;
-			double ms_delay 		= (Math.sin(fase)+1) * f1 + 1.0;
-			double sampl_delay 		= (long)ms_delay; 
+			double incr 			= freq.getValue(t) * twoPiTs;
+			double delay 		= (Math.sin(fase)+1) * f1 + 1.0;
+			double sampl_delay 		= (long)delay; 
 			fase = fase + incr;
 			// frac weights the nearer sample in the linear interpolation.
-			double frac = 1.0 - ms_delay + sampl_delay;
+			double frac = 1.0 - delay + sampl_delay;
 			
 			
 			// Skriver utbufferets nåværende verdi til forsinkelsen.
@@ -161,9 +161,9 @@ public class LydKor extends Lyd
 				writePtr = 0;
 
 			i++;
-			t = t + _1tf;
+			t = t + ts;
 			iters++;
-			if (iters/1000.0 == (int)(iters/1000)) {
+			if (iters/1000.0 == iters/1000) {
 				report((double)iters/mNSamples);
 				}
 		}

@@ -133,9 +133,9 @@ public class LydMelodigenerator extends Lyd {
     public void setScale(int scala0, int scala1, int scala2, int scala3,
 			 int scala4, int scala5, int scala6, int scala7,
 			 int scala8, int scala9, int scala10, int scala11) {
-	int[] pling = {scala0, scala1, scala2, scala3, scala4, scala5,
+	int[] scala = {scala0, scala1, scala2, scala3, scala4, scala5,
 		       scala6, scala7, scala8, scala9, scala10, scala11};
-	setScale(pling);
+	setScale(scala);
     }
 
     // Note til frekvens: f(note) = c * exp(d * note),
@@ -167,10 +167,10 @@ public class LydMelodigenerator extends Lyd {
     public double getWeightedNote(double spred, double offset) {
 	// The notes that can be picked run from sound_frequency*2^(offset-spred) up to
 	// sound_frequency*2^(offset+spred).
-	double prin_peeek = Math.pow(2d, offset-spred);
-	double mooaar_peeek = Math.pow(2d, offset+spred);
-	int start_val = freqToNote(sound_frequency * prin_peeek);
-	int stop_val = freqToNote(sound_frequency * mooaar_peeek);
+	double start_factor = Math.pow(2d, offset-spred);
+	double stop_factor = Math.pow(2d, offset+spred);
+	int start_val = freqToNote(sound_frequency * start_factor);
+	int stop_val = freqToNote(sound_frequency * stop_factor);
 	// Ensures at least one note is in range, so the candidate array is never empty.
 	if (stop_val <= start_val) stop_val = start_val + 1;
 
@@ -252,7 +252,7 @@ public class LydMelodigenerator extends Lyd {
 
 	// Framdriftsvariable
 	double varighetSt = 0; // Hvor vi befinner oss nå
-	double eltenTon = 0;
+	double tone = 0;
 
 	while (varighetSt < mVarighet && !Thread.currentThread().isInterrupted()) {
 	    // Avlesninger fra kurver
@@ -267,17 +267,17 @@ public class LydMelodigenerator extends Lyd {
 
 	    switch (algIdx) {
 	    case 0:
-		eltenTon = getWeightedNote(spred, offset);
+		tone = getWeightedNote(spred, offset);
 		break;
 
 	    case 1:
         	// Tilfeldig, normalfordelt
-        	eltenTon = gasdev() * spred/spread_factor + offset;
+        	tone = gasdev() * spred/spread_factor + offset;
         	break;
 
 	    case 2:
         	// Brownsk bevegelse    	
-        	eltenTon = index + offset;
+        	tone = index + offset;
         	index += gasdev()/10;
         	// Keeps the walk within plus or minus spred around offset.
         	if (index < -spred) index = -spred;
@@ -299,33 +299,33 @@ public class LydMelodigenerator extends Lyd {
         	    next_bit /= 2;
         	    fradrag*=2;
         	}
-        	eltenTon = (new_bitstring/50 - 1)*spred + offset;
+        	tone = (new_bitstring/50 - 1)*spred + offset;
         	bitstring = new_bitstring;
         	break;
 		
 	    case 4:
         	// Logistisk avbildning
         	h=(0.6*varighetSt/mVarighet + 3.4)*h*(1-h);
-        	eltenTon = (2*h - 1)*spred+offset;
+        	tone = (2*h - 1)*spred+offset;
         	break;
         } // Ende switch algIdx
 
 	    // Algoritmene utenom den første gir tonen som eksponent
-	    double forhold = eltenTon;
+	    double forhold = tone;
 	    if (algIdx > 0) {
-		// After this, forhold is a frequency ratio for every algorithm; eltenTon keeps the
+		// After this, forhold is a frequency ratio for every algorithm; tone keeps the
 		// exponent for an AlgIdx outside 0 to 4, which reuses it.
-		forhold = Math.pow(2d, eltenTon);
+		forhold = Math.pow(2d, tone);
 	    }
 	    // The tempo curve can be as low as 0, and 1/tempo is then infinite, which makes the loop
 	    // end.
-	    double eltenVarighet = getDuration(1/tempo);
-	    double eltenPause = getPause(1/tempo);
+	    double toneVarighet = getDuration(1/tempo);
+	    double tonePause = getPause(1/tempo);
 
 	    transpo(gamleSamples, samples, varighetSt,
-		    (algIdx == 0 ? forhold : mapTonal(forhold)), eltenVarighet);
+		    (algIdx == 0 ? forhold : mapTonal(forhold)), toneVarighet);
 	    // Time always moves forward by at least the shortest duration, so the loop ends.
-	    varighetSt += eltenVarighet + eltenPause;
+	    varighetSt += toneVarighet + tonePause;
 	    report ( varighetSt / mVarighet );
 	}
 
@@ -456,13 +456,13 @@ public class LydMelodigenerator extends Lyd {
     }
 
     // Gjør om tempo til rutestørrelse (sekunder)
-    private double tempoToDuration(double c4avail) {
+    private double tempoToDuration(double tempo) {
 	int resol = 2; 
-	if (c4avail == 0) {
+	if (tempo == 0) {
 	    // A tempo of 0 would divide by zero, so a tenth of the duration is used instead.
 	    return mVarighet / 10;
 	} else {
-	    return resol / c4avail;
+	    return resol / tempo;
 	}
     }
 
@@ -478,13 +478,13 @@ public class LydMelodigenerator extends Lyd {
 	int timeI = 0;
 	double beat = 0;
 
-	Kurve tempoGrid = getKurve(mPrefs.tr("Lyd_algkomp_krv_tempo"));
+	Kurve tempoKurve = getKurve(mPrefs.tr("Lyd_algkomp_krv_tempo"));
 
 	while (true) {
-	    double tempo = getTempo(tempoGrid, beat);
+	    double tempo = getTempo(tempoKurve, beat);
 	    // Looks at the tempo a little ahead and halves it. The loop stops only once beat reaches
 	    // mVarighet.
-	    double tempo2 = getTempo(tempoGrid, beat+tempoToDuration(tempo)+tempo) / 2;
+	    double tempo2 = getTempo(tempoKurve, beat+tempoToDuration(tempo)+tempo) / 2;
 
 	    if (tempo2 != 0) { 
 		beat += tempoToDuration(tempo2);
@@ -501,16 +501,16 @@ public class LydMelodigenerator extends Lyd {
     }
 
         
-    double mapToGrid(double oldtempo){
-    	double oldvall = 0;
+    double mapToGrid(double timeX){
+    	double prevX = 0;
 
     	for (int i=0; i < gridLength; i++) {
-    		if (oldtempo == grid[i]) {
-    			return oldtempo;
-    		} else if (oldtempo < grid[i] && oldtempo > oldvall) {
+    		if (timeX == grid[i]) {
+    			return timeX;
+    		} else if (timeX < grid[i] && timeX > prevX) {
     			return grid[i];
     		}
-    		oldvall = grid[i];
+    		prevX = grid[i];
     	}
 
     	// Needs gridLength > 0, or the index is -1.
@@ -568,8 +568,8 @@ public class LydMelodigenerator extends Lyd {
             
     void paintTempoGrid(Graphics g, int b, int h) {
 
-	for (int gridShrimpi = 0; gridShrimpi < gridLength; gridShrimpi++) {
-	    int beatPos = (int) scale(grid[gridShrimpi], 0, mVarighet, 0, b);
+	for (int gridIx = 0; gridIx < gridLength; gridIx++) {
+	    int beatPos = (int) scale(grid[gridIx], 0, mVarighet, 0, b);
 	    g.drawLine(beatPos, 0, beatPos, h);
 	}
     }
@@ -580,9 +580,9 @@ public class LydMelodigenerator extends Lyd {
     void paintNoteGrid(Graphics2D g2, int b, int h) {
 	int notedist;
 
- 	BasicStroke baagetIkkeTegne = new BasicStroke(3.5f);
- 	BasicStroke pinsettIkkeTegne = new BasicStroke(1f);
- 	g2.setStroke(pinsettIkkeTegne);
+ 	BasicStroke tykkStrek = new BasicStroke(3.5f);
+ 	BasicStroke tynnStrek = new BasicStroke(1f);
+ 	g2.setStroke(tynnStrek);
 
 	for (int i=minNote; i<maxNote; i++) {
 	    if (scale[i % 12] > 0) {
@@ -593,9 +593,9 @@ public class LydMelodigenerator extends Lyd {
 
 	    notedist = i % 12;
 	    if (notedist == 0) {
-		g2.setStroke(baagetIkkeTegne);
+		g2.setStroke(tykkStrek);
 		g2.drawLine(0, noteToY(i, h), b, noteToY(i, h));
-		g2.setStroke(pinsettIkkeTegne);
+		g2.setStroke(tynnStrek);
 	    } else {
 		g2.drawLine(0, noteToY(i, h), b, noteToY(i, h));
 	    }

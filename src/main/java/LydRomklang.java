@@ -33,9 +33,7 @@ public class LydRomklang extends Lyd {
     }
 
     public boolean canCompute() {
-	double pos=getVarighet();
-	double et = 48000;
- 	if (pos * et > mPrefs.maxArrayLen) {
+ 	if (getVarighet() * 48000.0 > mPrefs.maxArrayLen) {
 	    Warning.print("Duration too long. Can not compute.\n");
 	    return false;
 	}
@@ -75,11 +73,11 @@ public class LydRomklang extends Lyd {
 
 	double initGain = 0.8;
 
-	final int combFaktorer = 6;
+	final int combAntall = 6;
 	final double allpassGain = 0.7;
 	final int delayBufLen = 4000;
 
-	double skrib[][] = new double[7][delayBufLen];	// Kamfilterbuffere
+	double combBuffer[][] = new double[7][delayBufLen];	// Kamfilterbuffere
 	double combGain[] = new double[7];
 	double combState[] = new double[7];
 	double allpassBuffer[] = new double[300];
@@ -92,7 +90,7 @@ public class LydRomklang extends Lyd {
 	// Tilbakekobling ut fra ønsket etterklangstid; under 0.366 s gir den ingen tilbakekobling
 	double feedback = Math.max(0, 1.0 - 0.366 / getParameter(mPrefs.tr("Lyd_romklang_par_etterklang")).getVal());
 
-	for (int i=1;i<= combFaktorer;i++) {
+	for (int i=1;i<= combAntall;i++) {
 	    combDelay[i] = (int)(delayTime[i]*mSampleRate);
 	    combGain[i] = feedback * (1 - combFaktor[i]);
 	    combState[i] = 0;
@@ -106,7 +104,7 @@ public class LydRomklang extends Lyd {
 	int allpassDelay = (int)(0.006 * mSampleRate);
 	// 0.0797 minus 0.07793 seconds; it has to stay below delayBufLen, which holds at normal sample
 	// rates.
-	int outDelaySize = delsamp[18] - combDelay[combFaktorer];
+	int outDelaySize = delsamp[18] - combDelay[combAntall];
 	double cookie = 0.0;
 
 	Kurve gainKrv = getKurve(mPrefs.tr("Lyd_romklang_krv_gain"));
@@ -114,11 +112,11 @@ public class LydRomklang extends Lyd {
 	short[] gamleSamples = mInnLyd.getSamples();
 	short[] samples = getEmptySamples();
 
-	for (int stopIdx = 0; stopIdx < mNSamples && !Thread.currentThread().isInterrupted(); stopIdx++) {
+	for (int sampleIdx = 0; sampleIdx < mNSamples && !Thread.currentThread().isInterrupted(); sampleIdx++) {
 	    // Tidlige refleksjoner
 	    double echo = 0.0;
 	    for (int i=0; i<=18; i++) {
-		int innIdx = stopIdx - delsamp[i];
+		int innIdx = sampleIdx - delsamp[i];
 		double inn;
 		if (innIdx < 0) {
 		    inn = 0.0;
@@ -132,11 +130,11 @@ public class LydRomklang extends Lyd {
 
 	    // Parallelle kamfiltre med lavpass i tilbakekoblingen
 	    double combSum = 0.0;
-	    for (int i=1; i<=combFaktorer; i++) {
-		skrib[i][combIdx[i]] = echo + combGain[i] * combState[i];
+	    for (int i=1; i<=combAntall; i++) {
+		combBuffer[i][combIdx[i]] = echo + combGain[i] * combState[i];
 		// The buffer is 4000 long, so combDelay must stay under it, which holds up to about 51
 		// kHz.
-		double ute = skrib[i][(delayBufLen + combIdx[i] - combDelay[i]) % delayBufLen];
+		double ute = combBuffer[i][(delayBufLen + combIdx[i] - combDelay[i]) % delayBufLen];
 		combSum += ute;
 		combState[i] = combFaktor[i] * combState[i] + ute;
 		combIdx[i] = (combIdx[i] + 1) % delayBufLen;
@@ -157,11 +155,11 @@ public class LydRomklang extends Lyd {
   	    double dry = gainKrv.getValue(t);
 	    // The gain curve blends the early reflections against the late reverb.
 	    double wet = (1-dry)*delayed + dry*echo;
-	    samples[stopIdx] = (short) (int)wet;
-	    befores[stopIdx] = wet;
+	    samples[sampleIdx] = (short) (int)wet;
+	    befores[sampleIdx] = wet;
 
-	    if  (stopIdx / 1000. == stopIdx / 1000) {
-		report((double)stopIdx / mNSamples);
+	    if  (sampleIdx / 1000. == sampleIdx / 1000) {
+		report((double)sampleIdx / mNSamples);
 	    }
 	    t += inc;
 	}
