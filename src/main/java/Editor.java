@@ -1010,8 +1010,8 @@ abstract class Editor extends JDialog
 				// The selection is kept in seconds, and multiplying by the sample rate gives
 				// sample indices. For example, 0.5 s at 44100 Hz is sample 22050. The cast drops
 				// the fraction.
-				int fra=(int)(mKurveArea.getFraVerdi()*(double)l.getSampleRate());
-				int til=(int)(mKurveArea.getTilVerdi()*(double)l.getSampleRate());
+				int fra=(int)(mKurveArea.getFraVerdi()*l.getSampleRate());
+				int til=(int)(mKurveArea.getTilVerdi()*l.getSampleRate());
 								
 				// The clamp order matters. Both values are first capped at the last sample, then
 				// raised to 0, and then til is raised to fra. So til-fra is never negative and the
@@ -1055,8 +1055,7 @@ abstract class Editor extends JDialog
 				
 				public CutEdit(Lyd pLyd, int pFra, int pTil)
 				{
-					String msg="CutEdit constr";
-					System.out.println(msg);
+					System.out.println("CutEdit constr");
 					short[] s=getLyd().getSamples(pFra,pTil);
 					samples = TempFile.createAndHandleExceptions("DSP","cut");
 					samples.writeShorts(s);
@@ -1069,8 +1068,7 @@ abstract class Editor extends JDialog
 				
 				public void undo() throws CannotUndoException
 				{
-					String msg="CutEdit undo";
-					System.out.println(msg);
+					System.out.println("CutEdit undo");
 					short[] p = samples.readShorts();
 					doPaste(p,mFra,mTil);
 					samples.writeShorts(p);
@@ -1079,8 +1077,7 @@ abstract class Editor extends JDialog
 				
 				public void redo() throws CannotRedoException
 				{
-					String msg="CutEdit redo";
-					System.out.println(msg);
+					System.out.println("CutEdit redo");
 					short[] p = samples.readShorts();
 					doCut(p,mFra,mTil);
 					samples.writeShorts(p);
@@ -1140,8 +1137,8 @@ abstract class Editor extends JDialog
 					return;
 				}
 				
-				int fra=(int)(mKurveArea.getFraVerdi()*(double)l.getSampleRate());
-				int til=(int)(mKurveArea.getTilVerdi()*(double)l.getSampleRate());
+				int fra=(int)(mKurveArea.getFraVerdi()*l.getSampleRate());
+				int til=(int)(mKurveArea.getTilVerdi()*l.getSampleRate());
 			
 				if(fra>=l.getNSamples())fra=l.getNSamples()-1;
 				if(til>=l.getNSamples())til=l.getNSamples()-1;
@@ -1194,8 +1191,8 @@ abstract class Editor extends JDialog
 					return;
 				}
 				
-				int fra=(int)(mKurveArea.getFraVerdi()*(double)l.getSampleRate());
-				int til=(int)(mKurveArea.getTilVerdi()*(double)l.getSampleRate());
+				int fra=(int)(mKurveArea.getFraVerdi()*l.getSampleRate());
+				int til=(int)(mKurveArea.getTilVerdi()*l.getSampleRate());
 			
 				if(fra>=l.getNSamples())fra=l.getNSamples()-1;
 				if(til>=l.getNSamples())til=l.getNSamples()-1;
@@ -1232,8 +1229,7 @@ abstract class Editor extends JDialog
 
 				public PasteEdit(Lyd pLyd, int pFra, int pTil)
 				{
-					String msg="PasteEdit constr";
-					System.out.println(msg);
+					System.out.println("PasteEdit constr");
 					mFra=pFra;
 					mTil=pTil;
 					short[] p = new short[mClipSamples.length];
@@ -1248,8 +1244,7 @@ abstract class Editor extends JDialog
 				
 				public void undo() throws CannotUndoException
 				{
-					String msg="PasteEdit undo";
-					System.out.println(msg);
+					System.out.println("PasteEdit undo");
 					short[] p = samples.readShorts();
 					doCut(p,mFra,mTil);
 					samples.writeShorts(p);
@@ -1258,8 +1253,7 @@ abstract class Editor extends JDialog
 				
 				public void redo() throws CannotRedoException
 				{
-					String msg="PasteEdit redo";
-					System.out.println(msg);
+					System.out.println("PasteEdit redo");
 					short[] p = samples.readShorts();
 					doPaste(p,mFra,mTil);
 					samples.writeShorts(p);
@@ -1313,8 +1307,8 @@ abstract class Editor extends JDialog
 					return;
 				}
 				
-				int fra=(int)(mKurveArea.getFraVerdi()*(double)l.getSampleRate());
-				int til=(int)(mKurveArea.getTilVerdi()*(double)l.getSampleRate());
+				int fra=(int)(mKurveArea.getFraVerdi()*l.getSampleRate());
+				int til=(int)(mKurveArea.getTilVerdi()*l.getSampleRate());
 								
 				if(fra>=l.getNSamples())fra=l.getNSamples()-1;
 				if(til>=l.getNSamples())til=l.getNSamples()-1;
@@ -1350,8 +1344,7 @@ abstract class Editor extends JDialog
 				
 				public FadeOutEdit( int pFra, int pTil)
 				{
-					String msg="FadeOutEdit constr";
-					System.out.println(msg);
+					System.out.println("FadeOutEdit constr");
 					mFra=pFra;
 					mTil=pTil;
 					short[] s=getLyd().getSamples(pFra,pTil);
@@ -1362,8 +1355,7 @@ abstract class Editor extends JDialog
 				
 				public void undo() throws CannotUndoException
 				{
-					String msg="FadeOutEdit undo";
-					System.out.println(msg);
+					System.out.println("FadeOutEdit undo");
 					short[] p = samples.readShorts();
 					getLyd().setSamples(p,mFra,mTil);
 					samples.writeShorts(p);
@@ -1373,8 +1365,7 @@ abstract class Editor extends JDialog
 				
 				public void redo() throws CannotRedoException
 				{
-					String msg="FadeOutEdit redo";
-					System.out.println(msg);
+					System.out.println("FadeOutEdit redo");
 					short[] p = samples.readShorts();
 					// Redo first restores the saved unfaded samples and then fades them, so the
 					// result matches the first fade.
@@ -1432,8 +1423,8 @@ abstract class Editor extends JDialog
 					return;
 				}
 				
-				int fra=(int)(mKurveArea.getFraVerdi()*(double)l.getSampleRate());
-				int til=(int)(mKurveArea.getTilVerdi()*(double)l.getSampleRate());
+				int fra=(int)(mKurveArea.getFraVerdi()*l.getSampleRate());
+				int til=(int)(mKurveArea.getTilVerdi()*l.getSampleRate());
 								
 				if(fra>=l.getNSamples())fra=l.getNSamples()-1;
 				if(til>=l.getNSamples())til=l.getNSamples()-1;
@@ -1467,8 +1458,7 @@ abstract class Editor extends JDialog
 				
 				public FadeInEdit( int pFra, int pTil)
 				{
-					String msg="FadeInEdit constr";
-					System.out.println(msg);
+					System.out.println("FadeInEdit constr");
 					mFra=pFra;
 					mTil=pTil;
 					short[] s=getLyd().getSamples(pFra,pTil);
@@ -1479,8 +1469,7 @@ abstract class Editor extends JDialog
 				
 				public void undo() throws CannotUndoException
 				{
-					String msg="FadeInEdit undo";
-					System.out.println(msg);
+					System.out.println("FadeInEdit undo");
 					short[] p = samples.readShorts();
 					getLyd().setSamples(p,mFra,mTil);
 					samples.writeShorts(p);
@@ -1490,8 +1479,7 @@ abstract class Editor extends JDialog
 				
 				public void redo() throws CannotRedoException
 				{
-					String msg="FadeInEdit redo";
-					System.out.println(msg);
+					System.out.println("FadeInEdit redo");
 					// After an undo the range holds the restored original, so fading it again
 					// gives the first result.
 					doFadeIn(mFra,mTil);
@@ -1542,8 +1530,8 @@ abstract class Editor extends JDialog
 					return;
 				}
 				
-				int fra=(int)(mKurveArea.getFraVerdi()*(double)l.getSampleRate());
-				int til=(int)(mKurveArea.getTilVerdi()*(double)l.getSampleRate());
+				int fra=(int)(mKurveArea.getFraVerdi()*l.getSampleRate());
+				int til=(int)(mKurveArea.getTilVerdi()*l.getSampleRate());
 				
 				if(fra>=l.getNSamples())fra=l.getNSamples()-1;
 				if(til>=l.getNSamples())til=l.getNSamples()-1;
@@ -1576,8 +1564,7 @@ abstract class Editor extends JDialog
 				
 				public AmpUpEdit( int pFra, int pTil)
 				{
-					String msg="AmpUpEdit constr";
-					System.out.println(msg);
+					System.out.println("AmpUpEdit constr");
 					mFra=pFra;
 					mTil=pTil;
 					short[] s=getLyd().getSamples(pFra,pTil);
@@ -1588,8 +1575,7 @@ abstract class Editor extends JDialog
 				
 				public void undo() throws CannotUndoException
 				{
-					String msg="AmpUpEdit undo";
-					System.out.println(msg);
+					System.out.println("AmpUpEdit undo");
 					short[] p = samples.readShorts();
 					getLyd().setSamples(p,mFra,mTil);
 					samples.writeShorts(p);
@@ -1599,8 +1585,7 @@ abstract class Editor extends JDialog
 				
 				public void redo() throws CannotRedoException
 				{
-					String msg="AmpUpEdit redo";
-					System.out.println(msg);
+					System.out.println("AmpUpEdit redo");
 					// After an undo the range holds the restored original, so raising it again
 					// gives the first result.
 					doAmpUp(mFra,mTil);
@@ -1670,8 +1655,8 @@ abstract class Editor extends JDialog
 					return;
 				}
 				
-				int fra=(int)(mKurveArea.getFraVerdi()*(double)l.getSampleRate());
-				int til=(int)(mKurveArea.getTilVerdi()*(double)l.getSampleRate());
+				int fra=(int)(mKurveArea.getFraVerdi()*l.getSampleRate());
+				int til=(int)(mKurveArea.getTilVerdi()*l.getSampleRate());
 				
 				if(fra>=l.getNSamples())fra=l.getNSamples()-1;
 				if(til>=l.getNSamples())til=l.getNSamples()-1;
@@ -1704,8 +1689,7 @@ abstract class Editor extends JDialog
 				
 				public AmpDownEdit( int pFra, int pTil)
 				{
-					String msg="AmpDownEdit constr";
-					System.out.println(msg);
+					System.out.println("AmpDownEdit constr");
 					mFra=pFra;
 					mTil=pTil;
 					short[] s=getLyd().getSamples(pFra,pTil);
@@ -1716,8 +1700,7 @@ abstract class Editor extends JDialog
 				
 				public void undo() throws CannotUndoException
 				{
-					String msg="AmpDownEdit undo";
-					System.out.println(msg);
+					System.out.println("AmpDownEdit undo");
 					short[] p = samples.readShorts();
 					getLyd().setSamples(p,mFra,mTil);
 					samples.writeShorts(p);
@@ -1727,8 +1710,7 @@ abstract class Editor extends JDialog
 				
 				public void redo() throws CannotRedoException
 				{
-					String msg="AmpDownEdit redo";
-					System.out.println(msg);
+					System.out.println("AmpDownEdit redo");
 					// After an undo the range holds the restored original, so lowering it again
 					// gives the first result.
 					doAmpDown(mFra,mTil);
@@ -1781,8 +1763,8 @@ abstract class Editor extends JDialog
 					return;
 				}
 				
-				int fra=(int)(mKurveArea.getFraVerdi()*(double)l.getSampleRate());
-				int til=(int)(mKurveArea.getTilVerdi()*(double)l.getSampleRate());
+				int fra=(int)(mKurveArea.getFraVerdi()*l.getSampleRate());
+				int til=(int)(mKurveArea.getTilVerdi()*l.getSampleRate());
 				
 				if(fra>=l.getNSamples())fra=l.getNSamples()-1;
 				if(til>=l.getNSamples())til=l.getNSamples()-1;
@@ -1815,8 +1797,7 @@ abstract class Editor extends JDialog
 				
 				public ReverseEdit( int pFra, int pTil)
 				{
-					String msg="ReverseEdit constr";
-					System.out.println(msg);
+					System.out.println("ReverseEdit constr");
 					mFra=pFra;
 					mTil=pTil;
 					short[] s=getLyd().getSamples(pFra,pTil);
@@ -1827,8 +1808,7 @@ abstract class Editor extends JDialog
 				
 				public void undo() throws CannotUndoException
 				{
-					String msg="ReverseEdit undo";
-					System.out.println(msg);
+					System.out.println("ReverseEdit undo");
 					short[] p = samples.readShorts();
 					getLyd().setSamples(p,mFra,mTil);
 					samples.writeShorts(p);
@@ -1838,8 +1818,7 @@ abstract class Editor extends JDialog
 				
 				public void redo() throws CannotRedoException
 				{
-					String msg="ReverseEdit redo";
-					System.out.println(msg);
+					System.out.println("ReverseEdit redo");
 					// After an undo the range holds the restored original, and reversing twice
 					// gives the original back.
 					doReverse(mFra,mTil);
@@ -3013,7 +2992,7 @@ abstract class Editor extends JDialog
 			if(mSpilleMarkorGUI!=null)mSpilleMarkorGUI.setH(getHeight());
 			// The scale is refit on every paint so that the whole sound fills the width. For
 			// example, 800 px for 4 s gives 200 px per second.
-			if(getLyd()!=null)setScale((double)getWidth()/(double)getLyd().getVarighet());
+			if(getLyd()!=null)setScale((double)getWidth()/getLyd().getVarighet());
 			mLydGUI.setW(getWidth());
 			mLydGUI.setH(getHeight());
 			
