@@ -121,10 +121,6 @@ public class KurveGUI
 	  	  		  									 RenderingHints.VALUE_ANTIALIAS_OFF);
 	  	}
       
-	  	double xleft = x - mToleranse;
-	  	double ytop = y - mToleranse;
-	  	double w = 2.0 * mToleranse;
-	  	double h = 2.0 * mToleranse;
 	  	Rectangle2D.Double rect = new Rectangle2D.Double(x - mToleranse,
 	  							 y - mToleranse, 2*mToleranse, 2*mToleranse);
       
@@ -263,7 +259,7 @@ public class KurveGUI
    * one. Ctrl-click removes only interior points and never brings the curve below two points. End
    * points keep their x and change only their value.
    */
-  public boolean sjekkMousePressed(MouseEvent aEvent, boolean aIsCtrlDown)
+  public boolean sjekkMousePressed(MouseEvent aEvent, boolean aIsShiftDown)
   {
     // Returnerer true hvis vi har håndtert hendelsen.
     
@@ -287,7 +283,7 @@ public class KurveGUI
   	idx = isOnRectangle(mouseX,mouseY,mKurve,factor);
   	if (idx >= 0)
   	{
-  		if (aIsCtrlDown && mKurve.getSize() > 2)
+  		if (aIsShiftDown && mKurve.getSize() > 2)
     	{	
   			// Fjerner punkt.
   			if (idx > 0 && idx < mKurve.getSize() - 1)

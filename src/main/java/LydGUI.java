@@ -240,7 +240,7 @@ public class LydGUI{
 		return false;
 	}
 
-	public boolean sjekkMousePress(MouseEvent e, boolean ctrl){
+	public boolean sjekkMousePress(MouseEvent e, boolean shift){
 		KurveGUI kurveGUI;
 		if(mIsDialog){
 			int nKurver = mKurveGUIListe.size();
@@ -249,7 +249,7 @@ public class LydGUI{
 				// In a dialog, only selected curves take presses. The index is remembered so that
 				// drag and release go to the same curve.
 				if(!kurveGUI.getKurve().isSelected()) continue;
-				if(kurveGUI.sjekkMousePressed(e, ctrl)){
+				if(kurveGUI.sjekkMousePressed(e, shift)){
 					mKurveIdx = i;
 					if(mLyd != null) mLyd.setParamEndret(true);
 					return true;
@@ -257,8 +257,8 @@ public class LydGUI{
 			}
 		}else{
 			// Pan is checked before amplitude, so pan wins where both curves are hit.
-			if(mUsePan && mPanGUI.sjekkMousePressed(e, ctrl)) return true;
-			if(mUseAmp && mAmpGUI.sjekkMousePressed(e, ctrl)) return true;
+			if(mUsePan && mPanGUI.sjekkMousePressed(e, shift)) return true;
+			if(mUseAmp && mAmpGUI.sjekkMousePressed(e, shift)) return true;
 		}
 		return false;
 	}
