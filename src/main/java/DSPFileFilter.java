@@ -18,7 +18,6 @@ public class DSPFileFilter extends FileFilter{
         File flist[] = f.listFiles();
         // listFiles returns null when the directory cannot be read, so it is hidden.
         if (flist == null) return false;
-        boolean foundone = true;
         for (int i = 0; i < flist.length; i++) {
                 File ftmp = flist[i];
                 if (ftmp.isDirectory()) return true;

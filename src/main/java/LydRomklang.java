@@ -71,8 +71,6 @@ public class LydRomklang extends Lyd {
 	// Lavpassfaktorer i tilbakekoblingen til kamfiltrene
 	final double combFaktor[] = {0, 0.46, 0.48, 0.5, 0.52, 0.53, 0.55};
 
-	double initGain = 0.8;
-
 	final int combAntall = 6;
 	final double allpassGain = 0.7;
 	final int delayBufLen = 4000;
@@ -105,7 +103,6 @@ public class LydRomklang extends Lyd {
 	// 0.0797 minus 0.07793 seconds; it has to stay below delayBufLen, which holds at normal sample
 	// rates.
 	int outDelaySize = delsamp[18] - combDelay[combAntall];
-	double cookie = 0.0;
 
 	Kurve gainKrv = getKurve(mPrefs.tr("Lyd_romklang_krv_gain"));
 
